@@ -1,0 +1,8 @@
+package com.tornedex.lucidpod.cache;
+
+/**
+ * newPodcast is null whenever status is PODCAST_NOT_SUBSCRIBED.
+ */
+public interface SubscriptionCallback {
+  void onSubscriptionChanged(PodcastItem oldPodcast, PodcastItem newPodcast, SubscriptionStatus status);
+}

@@ -1,0 +1,23 @@
+package com.tornedex.lucidpod.feed;
+
+/*
+    Message to be passed back in the Handler, with data payload
+ */
+public class ProgressUpdate {
+
+    final FeedTask owner;
+
+    public Object value;
+    /**
+     * Position passed to onItemAt, or -1 when the item has none.
+     */
+    public int progress;
+
+    // Create message by initializing the value
+    ProgressUpdate(FeedTask fl, Object value, int progress) {
+
+        this.owner = fl;
+        this.value = value;
+        this.progress = progress;
+    }
+}

@@ -1,0 +1,4 @@
+package com.tornedex.lucidpod.service;
+
+class PlayerUtils {
+}

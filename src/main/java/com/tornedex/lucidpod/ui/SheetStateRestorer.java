@@ -1,0 +1,23 @@
+package com.tornedex.lucidpod.ui;
+
+import android.util.Log;
+
+/**
+ * Passes the shared lastSheetState to the sheet behavior when the posted runnable executes.
+ */
+class SheetStateRestorer implements Runnable
+{
+  final PlayerBottomSheet owner;
+
+  SheetStateRestorer(PlayerBottomSheet playerBottomSheet)
+  {
+    owner = playerBottomSheet;
+  }
+
+  @Override
+  public void run()
+  {
+    Log.d("PlayerBottomSheet", "mLastBottomSheetState=" + PlayerBottomSheet.lastSheetState);
+    owner.sheetBehavior.b(PlayerBottomSheet.lastSheetState);
+  }
+}

@@ -1,0 +1,21 @@
+package com.tornedex.lucidpod.ui;
+
+class ShowRefreshRunnable implements Runnable
+{
+	final EpisodeListFragment fragment;
+
+	ShowRefreshRunnable(EpisodeListFragment episodeListFragment)
+	{
+		this.fragment = episodeListFragment;
+	}
+
+	@Override
+	public void run()
+	{
+		// Rechecked on run because loading may have ended before the post ran.
+		if (fragment.loadTask != null || !fragment.feedLoading) {
+			fragment.swipeRefresh.setEnabled(true);
+			fragment.swipeRefresh.setRefreshing(true);
+		}
+	}
+}
