@@ -76,7 +76,7 @@ public class DbHub
 
     void notifyPodcastUi(PodcastItem item, ChangeType type, UpdateFlag flag)
     {
-        assert(AppConfig.isUiThread());
+        assert(AppConfig.isMainThread());
         Log.v(LOGTAG, "notifyPodcastUpdateUiThread: " + item.details.title);
         for (PodcastListener listener : podcastListeners)
             listener.onPodcastChanged(item, type, flag);
@@ -84,7 +84,7 @@ public class DbHub
 
     void notifyEpisodeUi(EpisodeItem item, ChangeType type, UpdateFlag flag)
     {
-        assert(AppConfig.isUiThread());
+        assert(AppConfig.isMainThread());
         Log.v(LOGTAG, "notifyEpisodeUpdateUiThread: " + item.getInfo().title);
         for (EpisodeListener listener : episodeListeners)
             listener.onEpisodeChanged(item, type, flag);

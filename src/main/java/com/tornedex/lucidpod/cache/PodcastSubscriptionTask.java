@@ -44,7 +44,7 @@ public class PodcastSubscriptionTask extends AsyncTask<Void, PodcastItem, Void> 
       case SYNC_PODCAST_SUBSCRIPTION:
         // A non-null duplicate means subscribed. The callback receives both the queried podcast
         // and the stored match.
-        callback.onSubscriptionChanged(podcast, podcasts[0], podcasts[0] != null ? SubscriptionStatus.PODCAST_SUBSCRIBED : SubscriptionStatus.PODCAST_NOT_SUBSCRIBED);
+        callback.onDbTaskFinished(podcast, podcasts[0], podcasts[0] != null ? SubscriptionStatus.PODCAST_SUBSCRIBED : SubscriptionStatus.PODCAST_NOT_SUBSCRIBED);
         break;
     }
   }

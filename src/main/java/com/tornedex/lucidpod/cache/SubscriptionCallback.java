@@ -4,5 +4,5 @@ package com.tornedex.lucidpod.cache;
  * newPodcast is null whenever status is PODCAST_NOT_SUBSCRIBED.
  */
 public interface SubscriptionCallback {
-  void onSubscriptionChanged(PodcastItem oldPodcast, PodcastItem newPodcast, SubscriptionStatus status);
+  void onDbTaskFinished(PodcastItem oldPodcast, PodcastItem newPodcast, SubscriptionStatus status);
 }

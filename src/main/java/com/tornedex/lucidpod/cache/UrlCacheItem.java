@@ -86,7 +86,7 @@ public class UrlCacheItem
         int loop = 0;
         File file;
         while(true) {
-            file = new File(AppConfig.getCacheDir() + "/" + loop + "_" + guessed);
+            file = new File(AppConfig.context.getCacheDir() + "/" + loop + "_" + guessed);
             if (!file.exists())
                 break;
             loop++;

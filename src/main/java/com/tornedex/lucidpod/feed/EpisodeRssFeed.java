@@ -70,7 +70,7 @@ public class EpisodeRssFeed extends FeedTask {
                 case "length":
                     // A malformed length is only logged, and mediaSize keeps whatever value it
                     // had.
-                    try { episode.getInfo().mediaSize = MediaUtils.parseLength(av); } catch (NumberFormatException e) { Log.d("EpisodeRssFeed","length parse error: "+av); }
+                    try { episode.getInfo().size = MediaUtils.parseLength(av); } catch (NumberFormatException e) { Log.d("EpisodeRssFeed","length parse error: "+av); }
                     break;
             }
         }
@@ -206,7 +206,7 @@ public class EpisodeRssFeed extends FeedTask {
                                 episode.getInfo().title = xpp.nextText().trim();
                                 break;
                             case "description":
-                                episode.getInfo().description = xpp.nextText();
+                                episode.getInfo().details = xpp.nextText();
                                 break;
                             case "enclosure":
                                 parseEnclosure(xpp, episode);

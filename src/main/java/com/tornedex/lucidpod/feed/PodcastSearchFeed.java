@@ -124,7 +124,7 @@ public class PodcastSearchFeed extends FeedTask {
                                 details.details.author = xpp.nextText().trim();
                                 break;
                             case "description":
-                                details.details.description = xpp.nextText().trim();
+                                details.details.detailsHtml = xpp.nextText().trim();
                                 break;
                         }
                     }
@@ -140,7 +140,7 @@ public class PodcastSearchFeed extends FeedTask {
                 // The description stands in for a missing author. Author stays null when both are
                 // absent.
                 if (details.details.author == null)
-                    details.details.author = details.details.description;
+                    details.details.author = details.details.detailsHtml;
                 // The published item never has a null imageUrl.
                 if (details.details.imageUrl == null)
                     details.details.imageUrl = "";

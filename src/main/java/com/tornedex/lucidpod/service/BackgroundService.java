@@ -222,9 +222,9 @@ public class BackgroundService extends Service {
   // Episode downloads.
 
   public static void startDownload(EpisodeItem episode) {
-    Log.d("BackgroundService", "startDownload: " + episode.getInfo().url);
+    Log.d("BackgroundService", "startDownload: " + episode.getInfo().mediaUrl);
 
-    if (episode.getInfo().url != null) {
+    if (episode.getInfo().mediaUrl != null) {
       Intent intent = new Intent(AppConfig.context, BackgroundService.class);
       Bundle bundle = new Bundle();
       bundle.putSerializable("arg_episode_obj", episode);
@@ -235,9 +235,9 @@ public class BackgroundService extends Service {
   }
 
   public static void deleteDownload(EpisodeItem episode) {
-    Log.d("BackgroundService", "deleteDownload: " + episode.getInfo().url);
+    Log.d("BackgroundService", "deleteDownload: " + episode.getInfo().mediaUrl);
 
-    if (episode.getInfo().url != null) {
+    if (episode.getInfo().mediaUrl != null) {
       Intent intent = new Intent(AppConfig.context, BackgroundService.class);
       Bundle bundle = new Bundle();
       bundle.putSerializable("arg_episode_obj", episode);
@@ -404,7 +404,7 @@ public class BackgroundService extends Service {
   }
 
   private void enqueueDownload(EpisodeItem episode) {
-    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(episode.getInfo().url));
+    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(episode.getInfo().mediaUrl));
     request.setTitle(episode.getInfo().title);
     // The returned ID keys downloadEpisodes and is saved on the episode, which ties later
     // DownloadManager events back to it.
@@ -414,19 +414,19 @@ public class BackgroundService extends Service {
     downloadEpisodes.put(downloadId, episode);
 
     // Save info to DB.
-    episode.updateFromDb();
+    episode.reloadFromDb();
     episode.setDownloadId(downloadId);
     episode.setDownloadTab(true);
     episode.saveToDb();
 
     dispatchDownloadStatus(episode, DownloadState.STARTED);
-    Log.d("BackgroundService", "Download started: ID=" + downloadId + " URL:" + episode.getInfo().url);
+    Log.d("BackgroundService", "Download started: ID=" + downloadId + " URL:" + episode.getInfo().mediaUrl);
   }
 
   private void handleDownloadDeleted(EpisodeItem episode) {
     // A negative download ID means no download was recorded; the request is then ignored.
     if (episode.getDownloadId() >= 0) {
-      Log.d("BackgroundService", "Download deleted: ID="+ episode.getDownloadId() +" URL:" + episode.getInfo().url);
+      Log.d("BackgroundService", "Download deleted: ID="+ episode.getDownloadId() +" URL:" + episode.getInfo().mediaUrl);
 
       downloadManager.remove(episode.getDownloadId());
       downloadEpisodes.remove(episode.getDownloadId());
@@ -437,7 +437,7 @@ public class BackgroundService extends Service {
         PodcastItem.incDownloadedCount(episode.getPodcastId(), -1);
       }
 
-      episode.updateFromDb();
+      episode.reloadFromDb();
       episode.clearDownload();
       episode.saveToDb();
 

@@ -40,7 +40,7 @@ class DownloadProgressPoller implements Runnable {
                     // Reload before writing so fields changed since this item was loaded are not
                     // overwritten with stale values.
                     item.reloadFromDb();
-                    item.getInfo().f = totalBytes;
+                    item.getInfo().size = totalBytes;
                     item.setDownloadedSize(downloadedBytes);
                     item.saveToDb();
 

@@ -34,7 +34,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         // The notification offers the opposite of the state being entered: Pause while playing,
         // Play while paused.
-        service.showNotification(service.createNotificationAction(Icons.getIcon(R.attr.ic_pause_big), "Pause", ACTION_PAUSE));
+        service.showNotification(service.createNotificationAction(Icons.resolveThemeResource(R.attr.ic_pause_big), "Pause", ACTION_PAUSE));
         // Forward skips 30 seconds and rewind 10. seekBy clamps to the episode bounds, and resume
         // restarts playback if it was paused.
         Player.seekBy(30000);
@@ -47,7 +47,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         Log.d(TAG, "MediaSessionCallback.onViewPause");
 
-        service.showNotification(service.createNotificationAction(Icons.getIcon(R.attr.ic_play_big), "Play", ACTION_PLAY));
+        service.showNotification(service.createNotificationAction(Icons.resolveThemeResource(R.attr.ic_play_big), "Play", ACTION_PLAY));
         Player.pause();
     }
 
@@ -57,7 +57,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         Log.d(TAG, "MediaSessionCallback.onPlay");
 
-        service.showNotification(service.createNotificationAction(Icons.getIcon(R.attr.ic_pause_big), "Pause", ACTION_PAUSE));
+        service.showNotification(service.createNotificationAction(Icons.resolveThemeResource(R.attr.ic_pause_big), "Pause", ACTION_PAUSE));
         Player.resume();
     }
 
@@ -67,7 +67,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         Log.d(TAG, "MediaSessionCallback.onRewind");
 
-        service.showNotification(service.createNotificationAction(Icons.getIcon(R.attr.ic_pause_big), "Pause", ACTION_PAUSE));
+        service.showNotification(service.createNotificationAction(Icons.resolveThemeResource(R.attr.ic_pause_big), "Pause", ACTION_PAUSE));
         Player.seekBy(-10000);
         Player.resume();
     }
@@ -115,7 +115,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
 
             if (service.podcast != null) {
                 Player.play(service.episode);
-                service.showNotification(service.createNotificationAction(Icons.getIcon(R.attr.ic_pause_big), "Pause", ACTION_PAUSE));
+                service.showNotification(service.createNotificationAction(Icons.resolveThemeResource(R.attr.ic_pause_big), "Pause", ACTION_PAUSE));
             }
         } else {
             onPause();

@@ -109,7 +109,7 @@ public class Player extends AsyncTask<Void, Void, String> implements
         if (instance != null) {
             // This reads instance.episode, which is still the previous episode when the request
             // was parked as pending.
-            PlaybackState state = (instance.episode.getInfo().e != null)? PlaybackState.BUFFERING: PlaybackState.ERROR;
+            PlaybackState state = (instance.episode.getInfo().mediaUrl != null)? PlaybackState.BUFFERING: PlaybackState.ERROR;
 
             notifyState(state);
         } else {
@@ -332,7 +332,7 @@ public class Player extends AsyncTask<Void, Void, String> implements
         if (item.getDownloadFile() != null) {
             mediaUrl = MediaUtils.toFileUri(item.getDownloadFile());
         } else {
-            mediaUrl = item.getInfo().e;
+            mediaUrl = item.getInfo().mediaUrl;
         }
 
         Log.d(TAG, "PLAY mediaUrl: " + mediaUrl + " playPosition=" + item.getPlayPosition());

@@ -242,9 +242,9 @@ public class PlayerService extends Service {
     return action;
   }
 
-  private void showNotification(NotificationCompat.Action mainAction) { // UI thread
+  void showNotification(NotificationCompat.Action mainAction) { // UI thread
     Intent intent = podcast.isInDb()
-      ? EpisodeListActivity.createIntent(getApplicationContext(), podcast)
+      ? EpisodeListActivity.getLaunchIntent(getApplicationContext(), podcast)
       : MainActivity.createIntent(getApplicationContext());
     Intent deleteIntent = new Intent(getApplicationContext(), PlayerService.class);
     deleteIntent.setAction("action_stop");
@@ -256,8 +256,8 @@ public class PlayerService extends Service {
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
     builder
-      .setSmallIcon(Icons.resolveDrawable(R.attr.ic_play))
-      .setLargeIcon(Icons.loadBitmap(Icons.resolveDrawable(R.attr.ic_play)))
+      .setSmallIcon(Icons.resolveThemeResource(R.attr.ic_play))
+      .setLargeIcon(Icons.decodeBitmap(Icons.resolveThemeResource(R.attr.ic_play)))
       .setContentTitle(title)
       .setContentText(author)
       .setShowWhen(false)
@@ -268,19 +268,19 @@ public class PlayerService extends Service {
       .setDeleteIntent(
         PendingIntent.getService(
           getApplicationContext(), notificationId, deleteIntent, PendingIntent.FLAG_ONE_SHOT))
-      .setColor(Icons.resolveColor(R.color.primary))
+      .setColor(Icons.getColor2(R.color.primary))
       .setStyle(mediaStyle);
 
     builder.addAction(createNotificationAction(
-      Icons.resolveDrawable(R.attr.ic_skip_prev), "Previous", "action_previous"));
+      Icons.resolveThemeResource(R.attr.ic_skip_prev), "Previous", "action_previous"));
     builder.addAction(createNotificationAction(
-      Icons.resolveDrawable(R.attr.ic_replay_10), "Rewind", "action_rewind"));
+      Icons.resolveThemeResource(R.attr.ic_replay_10), "Rewind", "action_rewind"));
     // Main action.
     builder.addAction(mainAction);
     builder.addAction(createNotificationAction(
-      Icons.resolveDrawable(R.attr.ic_forward_30), "Forward", "action_foward"));
+      Icons.resolveThemeResource(R.attr.ic_forward_30), "Forward", "action_foward"));
     builder.addAction(createNotificationAction(
-      Icons.resolveDrawable(R.attr.ic_skip_next), "Next", "action_next"));
+      Icons.resolveThemeResource(R.attr.ic_skip_next), "Next", "action_next"));
     // Indexes follow the addAction order: 0 Previous, 1 Rewind, 2 main action, 3 Forward, 4 Next.
     // The compact view therefore shows Rewind, main action and Forward.
     mediaStyle.setShowActionsInCompactView(1, 2, 3);
@@ -329,7 +329,7 @@ public class PlayerService extends Service {
         Player.play(episode);
         // Playback has just restarted, so the main notification action is Pause.
         NotificationCompat.Action noisyAction = createNotificationAction(
-          Icons.resolveDrawable(R.attr.ic_pause_big), "Pause", "action_pause");
+          Icons.resolveThemeResource(R.attr.ic_pause_big), "Pause", "action_pause");
         showNotification(noisyAction);
         return true;
       }

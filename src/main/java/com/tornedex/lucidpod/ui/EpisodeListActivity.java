@@ -118,7 +118,7 @@ public class EpisodeListActivity extends BaseActivity
   {
     Log.d(LOG_TAG, "onCreate");
     super.onCreate(savedInstanceState);
-    setContentLayout(R.layout.episode_list_activity);
+    setupToolbar(R.layout.episode_list_activity, false);
     rootContainer = (ViewGroup) findViewById(R.id.root_container);
 
     podcast = (PodcastItem) getIntent().getExtras().getSerializable("podcast_object");
@@ -129,7 +129,7 @@ public class EpisodeListActivity extends BaseActivity
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.setTitle(podcast.info.title);
+      actionBar.setTitle(podcast.details.title);
     }
     pagerAdapter = new EpisodePagerAdapter(this, getSupportFragmentManager());
     viewPager = (ViewPager) findViewById(R.id.pager_container);

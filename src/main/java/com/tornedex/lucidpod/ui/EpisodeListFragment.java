@@ -206,14 +206,14 @@ public class EpisodeListFragment extends Fragment
 			if (this.podcast.isNew()) podcast = PodcastCache.getInstance().getPodcast(episode.getPodcastId());
 			// A downloaded episode plays offline; streaming needs the network.
 			if (episode.hasDownloadFile() || AppConfig.isNetworkAvailable()) PlayerService.startPlayback(episode, podcast);
-			else Icons.showToast(R.string.network_unavailable);
+			else Icons.showToastResource(R.string.network_unavailable);
 		}
 	}
 
 	void downloadEpisode(EpisodeItem episode)
 	{
-		if (AppConfig.isNetworkAvailable()) BackgroundService.download(episode);
-		else Icons.showToast(R.string.network_unavailable);
+		if (AppConfig.isNetworkAvailable()) BackgroundService.startDownload(episode);
+		else Icons.showToastResource(R.string.network_unavailable);
 	}
 
 	void setRefreshing(boolean isRefreshing)
@@ -291,8 +291,8 @@ public class EpisodeListFragment extends Fragment
 		EpisodeItem current = playbackListener.getCurrentEpisode();
 		// Marking the currently loaded episode first rewinds and stops playback.
 		if (current != null && episode.isSameEpisode(current)) {
-			PlayerService.seekTo(0);
-			PlayerService.stop();
+			PlayerService.seekTo2(0);
+			PlayerService.stop2();
 		}
 		if (played) EpisodeItem.markAsPlayed(episode);
 		else EpisodeItem.markAsUnplayed(episode);

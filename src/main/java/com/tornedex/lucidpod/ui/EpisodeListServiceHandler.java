@@ -10,7 +10,7 @@ import com.tornedex.lucidpod.service.BackgroundServiceConnection;
 /**
  * Relays background service events to the fragment; every callback expects the main thread.
  */
-class EpisodeListServiceHandler extends BackgroundServiceConnection<EpisodeItem>
+class EpisodeListServiceHandler extends BackgroundServiceConnection
 {
 	final EpisodeListFragment fragment;
 
@@ -21,9 +21,9 @@ class EpisodeListServiceHandler extends BackgroundServiceConnection<EpisodeItem>
 	}
 
 	@Override
-	public void onEpisodeUpdated(EpisodeItem episode)
+	public void addEpisode(EpisodeItem episode)
 	{
-		assert AppConfig.isOnMainThread();
+		assert AppConfig.isMainThread();
 		// A new podcast takes events for any podcast id; only the all-episodes list (type 0) adds
 		// feed items.
 		if (fragment.podcast.isNew() || fragment.podcast.id == episode.getPodcastId()) {
@@ -35,9 +35,9 @@ class EpisodeListServiceHandler extends BackgroundServiceConnection<EpisodeItem>
 	}
 
 	@Override
-	public void onEpisodeInserted(EpisodeItem episode, int position)
+	public void insertEpisode(EpisodeItem episode, int position)
 	{
-		assert AppConfig.isOnMainThread();
+		assert AppConfig.isMainThread();
 		if (fragment.podcast.isNew() || fragment.podcast.id == episode.getPodcastId()) {
 			if (fragment.type == 0) {
 				fragment.adapter.insertItem(episode, position);
@@ -49,7 +49,7 @@ class EpisodeListServiceHandler extends BackgroundServiceConnection<EpisodeItem>
 	@Override
 	public void onStateChanged(EpisodeItem episode, DownloadState state)
 	{
-		assert AppConfig.isOnMainThread();
+		assert AppConfig.isMainThread();
 		if (fragment.podcast.isNew() || fragment.podcast.id == episode.getPodcastId()) {
 			Log.d("EpisodeListFragment", "onDownloadUpdate: " + episode.getInfo().title + " | status=" + state);
 			// Looks up the row by podcast and episode id, since the event carries a separate
@@ -91,7 +91,7 @@ class EpisodeListServiceHandler extends BackgroundServiceConnection<EpisodeItem>
 	@Override
 	public void onFinished(boolean isSuccess, int podcastId)
 	{
-		assert AppConfig.isOnMainThread();
+		assert AppConfig.isMainThread();
 		if (fragment.podcast.isNew() || fragment.podcast.id == podcastId) {
 			// Marks the feed as finished so the type 0 empty text can appear.
 			fragment.feedLoading = true;

@@ -136,7 +136,7 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder {
         TextView nameView = (TextView) itemView.findViewById(R.id.name);
         nameView.setText(this.episode.getInfo().title);
         int txtColor = isFinished ? R.color.textSecondary : R.color.textPrimary;
-        nameView.setTextColor(Icons.getColor(txtColor));
+        nameView.setTextColor(Icons.getColor2(txtColor));
 
         // Set play/download button labels
 
@@ -166,11 +166,11 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder {
             btn.setText(formattedProgress);
 
             Drawable icon =
-                    (isPlaying) ? Icons.getIcon(R.attr.ic_pause, buttonColor) :
-                    Icons.getIcon(R.attr.ic_play, buttonColor);
+                    (isPlaying) ? Icons.getTintedDrawable(R.attr.ic_pause, buttonColor) :
+                    Icons.getTintedDrawable(R.attr.ic_play, buttonColor);
 
             btn.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
-            Icons.applyStyle(btn, 1, buttonColor);
+            Icons.tintCompoundDrawable(btn, 1, buttonColor);
             btn.setVisibility(View.VISIBLE);
         }
 
@@ -179,7 +179,7 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder {
         if (this.episode.isDownloadTab() || !adapter.fragment.podcast.isInDb()) {
             btn.setVisibility(View.INVISIBLE);
         } else {
-            Icons.applyStyle(btn, 1, buttonColor);
+            Icons.tintCompoundDrawable(btn, 1, buttonColor);
             btn.setText(formattedProgress);
             btn.setVisibility(View.VISIBLE);
         }
@@ -190,9 +190,9 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder {
         ProgressBar progress = (ProgressBar) itemView.findViewById(R.id.progress_bar);
 
         if (this.episode.isDownloadPending()) {
-            Icons.applyStyle(btn, 1, R.color.textSecondary);
+            Icons.tintCompoundDrawable(btn, 1, R.color.textSecondary);
             btn.setVisibility(View.VISIBLE);
-            btn.setText(MediaUtils.formatSize(this.episode.getDownloadedSize()));
+            btn.setText(MediaUtils.formatFileSize(this.episode.getDownloadedSize()));
 
             progress.setVisibility(View.VISIBLE);
 
@@ -200,7 +200,7 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder {
             // size set the bar, both narrowed to int.
             if (this.episode.getDownloadedSize() > 0) {
                 progress.setIndeterminate(false);
-                progress.setMax((int) this.episode.getInfo().fileSize);
+                progress.setMax((int) this.episode.getInfo().size);
                 progress.setProgress((int) this.episode.getDownloadedSize());
             } else {
                 progress.setIndeterminate(true);

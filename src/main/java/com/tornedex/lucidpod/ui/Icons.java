@@ -18,7 +18,7 @@ import com.tornedex.lucidpod.R;
 
 /**
  * Static UI helpers built on the application context. Those that assert require
- * AppConfig.appContext to be set.
+ * AppConfig.context to be set.
  */
 public class Icons {
 
@@ -35,12 +35,12 @@ public class Icons {
     private static Toast currentToast = null;
 
     public static int getColor2(int id) {
-        assert AppConfig.appContext != null;
-        return AppConfig.appContext.getResources().getColor(id);
+        assert AppConfig.context != null;
+        return AppConfig.context.getResources().getColor(id);
     }
 
     public static Drawable getTintedDrawable(int iconId, int colorId) {
-        return tintDrawable(ContextCompat.getDrawable(AppConfig.appContext, Icons.resolveThemeResource(iconId)), colorId);
+        return tintDrawable(ContextCompat.getDrawable(AppConfig.context, Icons.resolveThemeResource(iconId)), colorId);
     }
 
     /**
@@ -48,10 +48,10 @@ public class Icons {
      * from the same resource.
      */
     public static Drawable tintDrawable(Drawable icon, int colorId) {
-        assert AppConfig.appContext != null;
+        assert AppConfig.context != null;
         Drawable wrapped = DrawableCompat.wrap(icon);
         Drawable copy = wrapped.mutate();
-        DrawableCompat.setTint(copy, AppConfig.appContext.getResources().getColor(colorId));
+        DrawableCompat.setTint(copy, AppConfig.context.getResources().getColor(colorId));
         return copy;
     }
 
@@ -77,7 +77,7 @@ public class Icons {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         dialogChoice = choice;
         builder.setTitle(title)
-                .setSingleChoiceItems(items, choice, new ChoiceClickListener())
+                .setSingleChoiceItems(items, choice, new ProductSelectionClickListener())
                 .setPositiveButton(R.string.ok, new PurchaseConfirmClickListener(callback))
                 .setNegativeButton(R.string.cancel, new PurchaseCancelClickListener(callback));
         AlertDialog dialog = builder.create();
@@ -110,8 +110,8 @@ public class Icons {
     }
 
     public static void showToast(CharSequence text) {
-        assert AppConfig.appContext != null;
-        Toast.makeText(AppConfig.appContext, text, Toast.LENGTH_SHORT).show();
+        assert AppConfig.context != null;
+        Toast.makeText(AppConfig.context, text, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -119,8 +119,8 @@ public class Icons {
      * Returns 0 when the attribute is not set.
      */
     public static int resolveThemeResource(int resId) {
-        assert AppConfig.appContext != null;
-        final Resources.Theme theme = AppConfig.appContext.getTheme();
+        assert AppConfig.context != null;
+        final Resources.Theme theme = AppConfig.context.getTheme();
         final TypedArray ta = theme.obtainStyledAttributes(R.style.AppTheme, new int[]{resId});
         final int out = ta.getResourceId(0, 0);
         // Returns the TypedArray to the pool; out was already read.
@@ -129,19 +129,19 @@ public class Icons {
     }
 
     public static Bitmap decodeBitmap(int resid) {
-        assert AppConfig.appContext != null;
-        return BitmapFactory.decodeResource(AppConfig.appContext.getResources(), resid);
+        assert AppConfig.context != null;
+        return BitmapFactory.decodeResource(AppConfig.context.getResources(), resid);
     }
 
     /**
      * Cancelling first means rapid calls show only the latest message.
      */
     public static void showToastResource(int resId) {
-        assert AppConfig.appContext != null;
+        assert AppConfig.context != null;
         if (currentToast != null) {
             currentToast.cancel();
         }
-        currentToast = Toast.makeText(AppConfig.appContext, MediaUtils.getString(resId), Toast.LENGTH_SHORT);
+        currentToast = Toast.makeText(AppConfig.context, MediaUtils.getString(resId), Toast.LENGTH_SHORT);
         currentToast.show();
     }
 

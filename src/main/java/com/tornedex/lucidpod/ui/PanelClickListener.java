@@ -18,6 +18,6 @@ class PanelClickListener implements View.OnClickListener
   @Override
   public void onClick(View v)
   {
-    owner.sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+    owner.sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
   }
 }

@@ -73,8 +73,8 @@ public class PlayerBottomSheet
     // state/position so that the fragment underneath does not move
     if (panel != null) {
       float layoutHeight = panel.getHeight();
-      float offset = sheetBehavior.a() +
-        (slideOffset * (layoutHeight - sheetBehavior.a()));
+      float offset = sheetBehavior.getPeekHeight() +
+        (slideOffset * (layoutHeight - sheetBehavior.getPeekHeight()));
       pagerContainer.setPadding(0, 0, 0, (int) (offset));
     }
   }

@@ -25,7 +25,7 @@ class PlayerUpdateListener extends PlayerServiceConnection
   }
 
   @Override
-  public void onPositionChanged(EpisodeItem episode)
+  public void onEpisodeChanged(EpisodeItem episode)
   {
     // seekBar is null until the panel is inflated, so position updates before the first visible
     // state are dropped.
@@ -38,7 +38,7 @@ class PlayerUpdateListener extends PlayerServiceConnection
   }
 
   @Override
-  public void onStateUpdate(EpisodeItem episode, PlaybackState state)
+  public void onStateChanged(EpisodeItem episode, PlaybackState state)
   {
     Log.d("PlayerBottomSheet", "onStateUpdate: " + state);
     owner.playerState = state;

@@ -15,12 +15,12 @@ class PodcastUpdateObserver extends BackgroundServiceConnection {
     final PodcastListFragment fragment;
 
     PodcastUpdateObserver(PodcastListFragment fragment) {
-        super(AppConfig.appContext);
+        super(AppConfig.context);
         this.fragment = fragment;
     }
 
     @Override
-    public void onPodcastUpdate(PodcastItem data, PodcastItem newPodcast, SubscriptionStatus status) {
+    public void onDbTaskFinished(PodcastItem data, PodcastItem newPodcast, SubscriptionStatus status) {
         // Must run on the main thread because it changes the adapter.
         assert AppConfig.isMainThread();
         Log.d("PodcastListFragment", "onPodcastUpdate: " + data.details.title + " | status=" + status);

@@ -79,7 +79,7 @@ public class PodcastViewHolder extends RecyclerView.ViewHolder implements View.O
         if (isNewPodcast) {
             final ImageView icon = (ImageView) itemView.findViewById(R.id.podcast_icon);
             icon.setImageResource(R.drawable.ic_menu_settings);
-            final int iconSize = MediaUtils.getDimension(R.dimen.podcast_icon);
+            final int iconSize = MediaUtils.getDimensionPixelSize(R.dimen.podcast_icon);
             icon.setImageBitmap(null);
             // Search images are cached in memory only, while subscribed ones also go to disk. The
             // title must be non-empty, or charAt(0) throws.

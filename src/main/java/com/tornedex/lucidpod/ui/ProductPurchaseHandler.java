@@ -19,9 +19,9 @@ class ProductPurchaseHandler implements ProductSelectionListener
 	{
 		// Negative index comes from the cancel button and starts nothing.
 		if (index >= 0) {
-			Product product = AppConfig.getBilling().getProduct(index);
+			Product product = AppConfig.getBillingManager().getProduct(index);
 			// An index with no matching product only logs; no purchase starts.
-			if (product != null) AppConfig.getBilling().purchase(activity, product.sku);
+			if (product != null) AppConfig.getBillingManager().purchase(activity, product.sku);
 			else Log.e("BaseMenuActivity", "Can't buy unknown product!");
 		}
 	}

@@ -8,6 +8,6 @@ final class ProductSelectionClickListener implements DialogInterface.OnClickList
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// Only records the choice; the purchase starts when the confirm button fires.
-		Icons.selectedIndex = which;
+		Icons.dialogChoice = which;
 	}
 }

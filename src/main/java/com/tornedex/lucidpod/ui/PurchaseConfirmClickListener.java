@@ -16,6 +16,6 @@ final class PurchaseConfirmClickListener implements DialogInterface.OnClickListe
 	{
 		// Buys whatever index ProductSelectionClickListener last stored in the shared static
 		// field.
-		callback.onProductSelected(Icons.selectedIndex);
+		callback.onProductSelected(Icons.dialogChoice);
 	}
 }

@@ -70,7 +70,7 @@ public class SearchActivity extends BaseActivity
   @Override protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentLayout(R.layout.search_activity);
+    setupToolbar(R.layout.search_activity, false);
     handleIntent(getIntent());
   }
 

@@ -13,6 +13,6 @@ public class SettingsActivity extends BaseActivity
   protected void onCreate(Bundle b)
   {
     super.onCreate(b);
-    setContentLayout(R.layout.settings_activity);
+    setupToolbar(R.layout.settings_activity, false);
   }
 }

@@ -18,6 +18,6 @@ class SheetStateRestorer implements Runnable
   public void run()
   {
     Log.d("PlayerBottomSheet", "mLastBottomSheetState=" + PlayerBottomSheet.lastSheetState);
-    owner.sheetBehavior.b(PlayerBottomSheet.lastSheetState);
+    owner.sheetBehavior.setState(PlayerBottomSheet.lastSheetState);
   }
 }

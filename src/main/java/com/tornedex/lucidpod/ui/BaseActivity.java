@@ -19,7 +19,7 @@ import java.util.List;
  * Base activity that supplies the shared toolbar and the main menu: donate, feedback, search and
  * up.
  */
-public class BaseActivity2 extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
     private void showFeedbackDialog() {
         Icons.showOptionDialog(this,

@@ -1,0 +1,87 @@
+package com.tornedex.lucidpod.host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.tornedex.lucidpod.service.BackgroundService;
+import com.tornedex.lucidpod.service.PlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * STAND-IN for the part of Android that Robolectric does not play: it creates the app's services
+ * as the system would, hands their binders to bindService, and delivers every startService intent
+ * to the service's onStartCommand. settle() then lets the app's background tasks and main-thread
+ * messages run until nothing is left to do.
+ */
+public class AndroidHost
+{
+    private final Application app;
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId = 0;
+
+    public AndroidHost(Application app)
+    {
+        this.app = app;
+        create(BackgroundService.class);
+        create(PlayerService.class);
+    }
+
+    private void create(Class<? extends Service> cls)
+    {
+        Intent intent = new Intent(app, cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        services.put(cls.getName(), service);
+        ShadowApplication shadow = shadowOf(app);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls)
+    {
+        return (T) services.get(cls.getName());
+    }
+
+    /**
+     * Runs started-service commands, background tasks and due main-thread messages until none is
+     * left.
+     */
+    public void settle()
+    {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; ) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Service service = services.get(intent.getComponent().getClassName());
+                if (service != null)
+                    service.onStartCommand(intent, 0, ++startId);
+                busy = true;
+            }
+            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                busy = true;
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+}
