@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -13,8 +14,10 @@ import com.tornedex.lucidpod.service.PlayerService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +37,48 @@ public class AndroidHost
     public AndroidHost(Application app)
     {
         this.app = app;
+        newProcess();
+        app.onCreate();
         create(BackgroundService.class);
         create(PlayerService.class);
+    }
+
+    /**
+     * Each start of the app is a new process on a device, but Robolectric keeps the app's classes
+     * loaded from test to test: their static state is set back to what a new process has, and the
+     * Application is created again.
+     */
+    private static void newProcess()
+    {
+        SQLiteOpenHelper db = (SQLiteOpenHelper) reset("cache.DbHelper", "instance", null);
+        if (db != null)
+            db.close();
+        reset("cache.PodcastCache", "instance", null);
+        reset("cache.DbHub", "instance", null);
+        reset("cache.EpisodeNavigator", "instance", null);
+        reset("ui.ImageLoader", "instance", null);
+        reset("ui.Icons", "dialogChoice", -1);
+        reset("ui.Icons", "currentToast", null);
+        reset("ui.PlayerBottomSheet", "lastSheetState", 4);
+        reset("service.Player", "instance", null);
+        reset("service.Player", "listeners", new Vector());
+        reset("service.PlayerService", "listeners", new Vector());
+        reset("service.PlayerService", "userPaused", false);
+        reset("service.PlayerService", "resumeAfterTransientPause", false);
+        reset("AppConfig", "billingManager", null);
+    }
+
+    private static Object reset(String cls, String field, Object value)
+    {
+        try {
+            Field f = Class.forName("com.tornedex.lucidpod." + cls).getDeclaredField(field);
+            f.setAccessible(true);
+            Object old = f.get(null);
+            f.set(null, value);
+            return old;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void create(Class<? extends Service> cls)
