@@ -12,10 +12,15 @@ public class Preferences
      * Hours after which an opened podcast's episode list syncs its feed again.
      */
     public final int epLoadCacheInterval;
+    /**
+     * Address of the podcast directory's search service.
+     */
+    public final String searchUrl;
 
     private Preferences(SharedPreferences prefs)
     {
         epLoadCacheInterval = prefs.getInt("ep_load_cache_interval", 1);
+        searchUrl = prefs.getString("search_url", "https://itunes.apple.com/search");
     }
 
     public static Preferences getInstance()

@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.tornedex.lucidpod.service.BackgroundService;
@@ -13,12 +12,15 @@ import com.tornedex.lucidpod.service.PlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +35,29 @@ public class AndroidHost
     private final Application app;
     private final Map<String, Service> services = new HashMap<>();
     private int startId = 0;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
+    private final AtomicInteger running = new AtomicInteger();
 
     public AndroidHost(Application app)
     {
         this.app = app;
         newProcess();
         app.onCreate();
+        // On a device unbindService does not call onServiceDisconnected; that comes only when the
+        // service's process dies.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The app's tasks run on background threads as on a device; the count tells settle() when
+        // they are done.
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            running.incrementAndGet();
+            threads.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
         create(BackgroundService.class);
         create(PlayerService.class);
     }
@@ -102,7 +121,6 @@ public class AndroidHost
      */
     public void settle()
     {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0; quiet < 3; ) {
             boolean busy = false;
             Intent intent;
@@ -112,7 +130,7 @@ public class AndroidHost
                     service.onStartCommand(intent, 0, ++startId);
                 busy = true;
             }
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            while (running.get() > 0) {
                 busy = true;
                 try {
                     Thread.sleep(5);

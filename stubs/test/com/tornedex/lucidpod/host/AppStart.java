@@ -2,6 +2,7 @@ package com.tornedex.lucidpod.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +23,8 @@ import java.io.PrintWriter;
 
 /**
  * The host's part of starting the app: launches the launcher activity through the manifest's
- * Application, lets it settle, and writes target/start-screen.png and target/start-screen.txt.
+ * Application, with the stand-in directory server serving stubs/feeds on 127.0.0.1:8765 and the
+ * search_url setting pointing at it, lets it settle, and writes target/start-screen.png and target/start-screen.txt.
  * Run only by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +34,10 @@ public class AppStart
     @Test
     public void start() throws Exception
     {
+        DirectoryServer server = new DirectoryServer(new File("stubs/feeds"), 8765);
         AndroidHost host = new AndroidHost(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("search_url", server.baseUrl() + "/search").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.settle();
         View root = controller.get().getWindow().getDecorView();
@@ -47,6 +52,7 @@ public class AppStart
         try (PrintWriter out = new PrintWriter(new File("target/start-screen.txt"), "UTF-8")) {
             dump(root, out);
         }
+        server.stop();
     }
 
     private static void dump(View view, PrintWriter out)

@@ -188,7 +188,7 @@ public class EpisodeRssFeed extends FeedTask {
 
             XmlPullParser xpp = xppf.newPullParser();
             in = new URL(podcast.details.feedUrl).openConnection().getInputStream();
-            xpp.setInput(in, "UTF_8");
+            xpp.setInput(in, "UTF-8");
 
             int eventType = xpp.getEventType();
             EpisodeItem episode = null;

@@ -5,6 +5,7 @@ import android.util.JsonToken;
 import android.util.Log;
 
 import com.tornedex.lucidpod.MediaUtils;
+import com.tornedex.lucidpod.Preferences;
 import com.tornedex.lucidpod.R;
 import com.tornedex.lucidpod.cache.PodcastItem;
 
@@ -79,7 +80,7 @@ public class PodcastSearchFeed extends FeedTask {
 
             XmlPullParser xpp = xppf.newPullParser();
             in = openStream(url);
-            xpp.setInput(in, "UTF_8");
+            xpp.setInput(in, "UTF-8");
 
             int eventType = xpp.getEventType();
             PodcastItem details = null;
@@ -191,7 +192,7 @@ public class PodcastSearchFeed extends FeedTask {
         JsonReader reader = null;
         try {
             // URL-encoding keeps spaces and symbols intact inside the term parameter.
-            String url = "https://itunes.apple.com/search?entity=podcast&term="+URLEncoder.encode(query, "UTF-8");
+            String url = Preferences.getInstance().searchUrl + "?entity=podcast&term="+URLEncoder.encode(query, "UTF-8");
             reader = new JsonReader(new InputStreamReader(openStream(url),"UTF-8"));
             reader.beginObject();
             while (reader.hasNext() && !isCancelled()) {
