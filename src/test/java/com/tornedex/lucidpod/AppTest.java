@@ -1,11 +1,14 @@
 package com.tornedex.lucidpod;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tornedex.lucidpod.cache.PodcastItem;
 import com.tornedex.lucidpod.host.AndroidHost;
 import com.tornedex.lucidpod.host.DirectoryServer;
 
@@ -77,6 +80,34 @@ public abstract class AppTest
     {
         Files.write(new File(folder.getRoot(), name).toPath(), new byte[size]);
         return server.baseUrl() + "/" + name;
+    }
+
+    /**
+     * A podcast as a cursor row gives it, not yet stored.
+     */
+    protected static PodcastItem loaded(String title, String author, String feedUrl)
+    {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"title", "author", "feed_url", "image_url"});
+        cursor.addRow(new Object[]{title, author, feedUrl, ""});
+        cursor.moveToFirst();
+        return new PodcastItem(cursor);
+    }
+
+    /**
+     * A stored podcast whose feed has not been read yet.
+     */
+    protected static PodcastItem stored(String title, String feedUrl)
+    {
+        PodcastItem podcast = loaded(title, "Ann", feedUrl);
+        podcast.save();
+        return podcast;
+    }
+
+    protected static int count(Cursor cursor)
+    {
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
     }
 
     protected void settle()

@@ -50,8 +50,9 @@ public class EpisodeDbFeed extends FeedTask {
             cursor.close();
 
             // This runs even after a cancel, so the counts may then cover only the episodes read
-            // so far.
-            PodcastItem.setCounts(podcastId, unplayed, downloads);
+            // so far. A filtered list (downloads, in progress) does not count the whole podcast.
+            if (flags == 0)
+                PodcastItem.setCounts(podcastId, unplayed, downloads);
 
             Log.d("EpisodeDbFeed","podcastId="+podcastId+" numEntries="+episodeCount);
         }

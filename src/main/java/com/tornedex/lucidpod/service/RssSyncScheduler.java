@@ -41,7 +41,7 @@ class RssSyncScheduler implements Runnable {
 
             // Podcasts not refreshed for 12 hours or more are checked again
             if (hoursDiff >= 12) {
-                service.startPodcastSubscriptionCheck(podcast);
+                service.startRssFeed(podcast);
             }
         }
 

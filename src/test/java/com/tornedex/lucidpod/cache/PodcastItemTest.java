@@ -1,7 +1,5 @@
 package com.tornedex.lucidpod.cache;
 
-import android.database.MatrixCursor;
-
 import com.tornedex.lucidpod.AppTest;
 
 import org.junit.Test;
@@ -13,14 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 public class PodcastItemTest extends AppTest
 {
-    static PodcastItem loaded(String title, String author, String feedUrl)
-    {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"title", "author", "feed_url", "image_url"});
-        cursor.addRow(new Object[]{title, author, feedUrl, ""});
-        cursor.moveToFirst();
-        return new PodcastItem(cursor);
-    }
-
     @Test
     public void duplicatesShareFeedOrTitleAndAuthor()
     {

@@ -142,11 +142,4 @@ public class SearchTest extends AppTest
         assertEquals(1, list(controller.get()).getAdapter().getItemCount());
         assertFalse(controller.get().isFinishing());
     }
-
-    static int count(android.database.Cursor cursor)
-    {
-        int n = cursor.getCount();
-        cursor.close();
-        return n;
-    }
 }
