@@ -1,6 +1,7 @@
 package com.tornedex.lucidpod.ui;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -168,7 +169,7 @@ public class EpisodeListTest extends AppTest
         assertEquals(1, count(EpisodeItem.queryByPodcast(recent.id, 0)));
     }
 
-    private void clickPopupItem(String title)
+    static void clickPopupItem(android.content.Context app, String title)
     {
         WindowManager manager = (WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE);
         for (View root : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
@@ -178,7 +179,7 @@ public class EpisodeListTest extends AppTest
             for (int i = 0; i < list.getAdapter().getCount(); i++)
                 if (title.equals(list.getAdapter().getItem(i).toString())) {
                     list.performItemClick(list.getChildAt(i), i, i);
-                    settle();
+                    shadowOf(Looper.getMainLooper()).idle();
                     return;
                 }
         }
@@ -208,18 +209,21 @@ public class EpisodeListTest extends AppTest
         RecyclerView all = page(activity, 0);
 
         row(all, 2).performLongClick();
-        clickPopupItem("Mark played");
+        clickPopupItem(app, "Mark played");
+        settle();
         assertTrue(EpisodeItem.findEpisode(podcast.id, 0).isPlayFinished());
         assertEquals(2, PodcastItem.findById(podcast.id).unfinishedCount);
         assertEquals("Played", ((TextView) row(all, 2).findViewById(R.id.btn_download)).getText().toString());
 
         row(all, 2).performLongClick();
-        clickPopupItem("Mark not played");
+        clickPopupItem(app, "Mark not played");
+        settle();
         assertFalse(EpisodeItem.findEpisode(podcast.id, 0).isPlayFinished());
         assertEquals(3, PodcastItem.findById(podcast.id).unfinishedCount);
 
         row(all, 1).performLongClick();
-        clickPopupItem("Mark this and previous played");
+        clickPopupItem(app, "Mark this and previous played");
+        settle();
         assertTrue(EpisodeItem.findEpisode(podcast.id, 0).isPlayFinished());
         assertTrue(EpisodeItem.findEpisode(podcast.id, 1).isPlayFinished());
         assertFalse(EpisodeItem.findEpisode(podcast.id, 2).isPlayFinished());
