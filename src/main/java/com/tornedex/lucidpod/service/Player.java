@@ -410,6 +410,8 @@ public class Player extends AsyncTask<Void, Void, String> implements
             release();
         } else if (pendingEpisode != null) {
             instance = replaceInstance(pendingEpisode);
+            // The parked request was announced as this task's state, so the new task starts in it.
+            instance.state = state;
             instance.executeOnExecutor(AppConfig.getExecutor());
         } else {
             prepared = true;

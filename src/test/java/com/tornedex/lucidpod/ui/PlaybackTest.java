@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.tornedex.lucidpod.host.DownloadManagerHost;
 import com.tornedex.lucidpod.service.BackgroundService;
 import com.tornedex.lucidpod.service.PlaybackState;
 import com.tornedex.lucidpod.service.Player;
+import com.tornedex.lucidpod.service.PlayerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -313,5 +315,84 @@ public class PlaybackTest extends AppTest
         advance(1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.brief_panel).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.full_panel).getVisibility());
+    }
+
+    @Test
+    public void seekClampsAndResumeStartsThreeSecondsEarlierButNotBeforeZero()
+    {
+        EpisodeItem episode = episode(0);
+        episode.setPlayPosition(2000);
+        episode.saveToDb();
+        open();
+        play(2);
+        assertTrue(Player.getCurrentPosition() < 1000);
+        Player.seekTo(-500);
+        settle();
+        assertEquals(0, Player.getCurrentPosition());
+        Player.seekTo(90000);
+        settle();
+        assertTrue(episode(0).isPlayFinished());
+        assertEquals(1, Player.getCurrentEpisode().getEpisodeId());
+    }
+
+    @Test
+    public void playRequestWhileTaskRunsIsParkedAndStopWhilePreparingReleases()
+    {
+        Player.play(episode(0));
+        Player.play(episode(1));
+        assertEquals(1, Player.getCurrentEpisode().getEpisodeId());
+        settle();
+        assertEquals(1, Player.getCurrentEpisode().getEpisodeId());
+        assertEquals(PlaybackState.PLAYING, Player.getState());
+
+        Player.stop();
+        Player.play(episode(2));
+        Player.stop();
+        settle();
+        assertNull(Player.getCurrentEpisode());
+        assertEquals(PlaybackState.STOPPED, Player.getState());
+    }
+
+    @Test
+    public void sameEpisodeResumesWhenPausedAndFocusGainResumesOnlyAfterItsOwnPause()
+    {
+        play(1);
+        PlayerService.pause2();
+        settle();
+        play(1);
+        assertEquals(PlaybackState.PLAYING, Player.getState());
+
+        PlayerService.pauseForFocusLoss();
+        settle();
+        PlayerService.resumeAfterFocusGain();
+        settle();
+        assertEquals(PlaybackState.PLAYING, Player.getState());
+        PlayerService.pause2();
+        settle();
+        PlayerService.resumeAfterFocusGain();
+        settle();
+        assertEquals(PlaybackState.PAUSED, Player.getState());
+        PlayerService.pauseForFocusLoss();
+        PlayerService.resumeAfterFocusGain();
+        settle();
+        assertEquals(PlaybackState.PAUSED, Player.getState());
+    }
+
+    @Test
+    public void slideOffsetPadsThePagerBetweenPeekAndPanelHeight()
+    {
+        PlayerBottomSheet sheet = new PlayerBottomSheet((ViewGroup) Robolectric.setupActivity(MainActivity.class)
+                .findViewById(R.id.root_container));
+        sheet.setPlayerVisible(true);
+        settle();
+        View pager = ((View) sheet.panel.getParent()).findViewById(R.id.pager_container);
+        int peek = sheet.sheetBehavior.getPeekHeight();
+        int height = sheet.panel.getHeight();
+        sheet.applySlideOffset(0f);
+        assertEquals(peek, pager.getPaddingBottom());
+        sheet.applySlideOffset(0.5f);
+        assertEquals((int) (peek + 0.5f * (height - peek)), pager.getPaddingBottom());
+        sheet.setPlayerVisible(false);
+        assertEquals(0, pager.getPaddingBottom());
     }
 }
