@@ -6,16 +6,11 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.tornedex.lucidpod.AppTest;
 import com.tornedex.lucidpod.R;
-import com.tornedex.lucidpod.cache.EpisodeItem;
 import com.tornedex.lucidpod.cache.PodcastItem;
 import com.tornedex.lucidpod.host.DownloadManagerHost;
-import com.tornedex.lucidpod.service.BackgroundService;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,36 +22,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DownloadTest extends AppTest
+public class DownloadTest extends EpisodeScreenTest
 {
-    private PodcastItem podcast;
-    private EpisodeListActivity activity;
-    private RecyclerView all, downloads;
-
-    @Before
-    public void openPodcast() throws Exception
-    {
-        podcast = stored("Show", feed("a.xml", "Show", "Ann", null,
-                new String[]{"Three", "a3.mp3"}, new String[]{"Two", "a2.mp3"}, new String[]{"One", "a1.mp3"}));
-        BackgroundService.startPodcastRssSync(podcast.id);
-        settle();
-        open();
-    }
-
-    private void open()
-    {
-        activity = Robolectric.buildActivity(EpisodeListActivity.class,
-                EpisodeListActivity.getLaunchIntent(app, PodcastItem.findById(podcast.id))).setup().get();
-        settle();
-        all = EpisodeListTest.page(activity, 0);
-        downloads = EpisodeListTest.page(activity, 1);
-    }
-
-    private EpisodeItem episode(int id)
-    {
-        return EpisodeItem.findEpisode(podcast.id, id);
-    }
-
     private long download(int position)
     {
         row(all, position).findViewById(R.id.btn_download).performClick();

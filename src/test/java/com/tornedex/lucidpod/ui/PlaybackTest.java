@@ -6,13 +6,11 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.tornedex.lucidpod.AppTest;
 import com.tornedex.lucidpod.R;
 import com.tornedex.lucidpod.cache.EpisodeItem;
 import com.tornedex.lucidpod.cache.PodcastItem;
@@ -36,30 +34,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PlaybackTest extends AppTest
+public class PlaybackTest extends EpisodeScreenTest
 {
-    protected PodcastItem podcast;
-    protected EpisodeListActivity activity;
-    protected RecyclerView all;
-
     @Before
-    public void openPodcast() throws Exception
+    public void downloadAll() throws Exception
     {
-        podcast = stored("Show", feed("a.xml", "Show", "Ann", null,
-                new String[]{"Three", "a3.mp3"}, new String[]{"Two", "a2.mp3"}, new String[]{"One", "a1.mp3"}));
-        BackgroundService.startPodcastRssSync(podcast.id);
-        settle();
         for (int id = 0; id < 3; id++)
             download(id);
         open();
-    }
-
-    protected void open()
-    {
-        activity = Robolectric.buildActivity(EpisodeListActivity.class,
-                EpisodeListActivity.getLaunchIntent(app, PodcastItem.findById(podcast.id))).setup().get();
-        settle();
-        all = EpisodeListTest.page(activity, 0);
     }
 
     /**
@@ -73,11 +55,6 @@ public class PlaybackTest extends AppTest
         settle();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(file).toString()),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    protected EpisodeItem episode(int id)
-    {
-        return EpisodeItem.findEpisode(podcast.id, id);
     }
 
     protected void play(int position)
