@@ -132,7 +132,8 @@ public class EpisodeListTest extends AppTest
     public void unsubscribeFromScreenMenuAsksFirst() throws Exception
     {
         PodcastItem podcast = stored("Tech Talk", feed("a.xml", "Tech Talk", "Ann", null, new String[]{"One", "a1.mp3"}));
-        EpisodeListActivity activity = openFrom(main = Robolectric.setupActivity(MainActivity.class), row(myPodcasts(), 0));
+        RecyclerView mine = myPodcasts();
+        EpisodeListActivity activity = openFrom(main, row(mine, 0));
         assertEquals("Unsubscribe", shadowOf(activity).getOptionsMenu().findItem(R.id.action_subscription).getTitle());
 
         shadowOf(activity).clickMenuItem(R.id.action_subscription);
