@@ -117,11 +117,14 @@ public class AndroidHost
 
     /**
      * Runs started-service commands, background tasks and due main-thread messages until none is
-     * left.
+     * left; an app that is still busy after 30 s fails the test instead of hanging it.
      */
     public void settle()
     {
+        long end = System.nanoTime() + 30_000_000_000L;
         for (int quiet = 0; quiet < 3; ) {
+            if (System.nanoTime() > end)
+                throw new AssertionError("the app did not settle within 30 s");
             boolean busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -32,10 +32,15 @@ class PodcastUpdateObserver extends BackgroundServiceConnection {
                     fragment.adapter.replacePodcast(data.id, newPodcast);
                 }
                 break;
-            // Setting loaded stops bind from starting another check. The whole list is redrawn
+            // Setting loaded stops bind from starting another check. An unsubscribed row has id -1,
+            // as the first search row has: a checked row found by id is not the one asked for, so
+            // the row is then matched as refreshSubscription matched it. The whole list is redrawn
             // because the row's position is not looked up.
             case PODCAST_NOT_SUBSCRIBED:
                 PodcastItem item = fragment.adapter.getPodcastById(data.id);
+                if (item == null || item.loaded) {
+                    item = fragment.adapter.findSimilarPodcast(data);
+                }
                 if (item != null) {
                     item.markNotInDb();
                     item.loaded = true;

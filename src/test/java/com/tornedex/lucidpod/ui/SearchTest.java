@@ -92,6 +92,18 @@ public class SearchTest extends AppTest
         list = list(search("tech").get());
         assertEquals("Subscribe", text(row(list, 0), R.id.btn_subscribe));
         assertEquals("Subscribed", text(row(list, 1), R.id.btn_subscribe));
+
+        // A row other than the first, unsubscribed, can be subscribed again.
+        row(list, 1).findViewById(R.id.btn_subscribe).performClick();
+        assertEquals("Unsubscribed", ShadowToast.getTextOfLatestToast());
+        settle();
+        row(list, 1).findViewById(R.id.btn_subscribe).performClick();
+        assertEquals("Subscribed", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals("Subscribed", text(row(list, 1), R.id.btn_subscribe));
+        RecyclerView mine = myPodcasts();
+        assertEquals(1, mine.getAdapter().getItemCount());
+        assertEquals("Tech Time", text(row(mine, 0), R.id.title));
     }
 
     @Test
