@@ -22,9 +22,10 @@ import java.util.Map;
 
 /**
  * STAND-IN for the device's DownloadManager (Robolectric's shadow has no local files). Requests
- * are kept in a table answered by query and remove; a test or the start plays the device's part
- * with progress(), finish() (which really fetches the file) and fail(), which end with the
- * ACTION_DOWNLOAD_COMPLETE broadcast as on a device.
+ * are kept in a table answered by query and remove (which, as on a device, deletes the request's
+ * file); a test or the start plays the device's part with progress(), finish() (which really
+ * fetches the file) and fail(), which end with the ACTION_DOWNLOAD_COMPLETE broadcast as on a
+ * device.
  */
 @Implements(DownloadManager.class)
 public class DownloadManagerHost
@@ -57,9 +58,14 @@ public class DownloadManagerHost
     protected int remove(long... ids)
     {
         int removed = 0;
-        for (long id : ids)
-            if (rows.remove(id) != null)
+        for (long id : ids) {
+            Object[] row = rows.remove(id);
+            if (row != null) {
+                if (row[4] != null)
+                    new File((String) row[4]).delete();
                 removed++;
+            }
+        }
         return removed;
     }
 

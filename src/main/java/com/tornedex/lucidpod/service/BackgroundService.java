@@ -424,7 +424,9 @@ public class BackgroundService extends Service {
   }
 
   private void handleDownloadDeleted(EpisodeItem episode) {
-    // A negative download ID means no download was recorded; the request is then ignored.
+    // The episode is judged as stored, so a repeated request for the same download finds it
+    // cleared. A negative download ID means no download was recorded; the request is then ignored.
+    episode.reloadFromDb();
     if (episode.getDownloadId() >= 0) {
       Log.d("BackgroundService", "Download deleted: ID="+ episode.getDownloadId() +" URL:" + episode.getInfo().mediaUrl);
 
@@ -437,7 +439,6 @@ public class BackgroundService extends Service {
         PodcastItem.incDownloadedCount(episode.getPodcastId(), -1);
       }
 
-      episode.reloadFromDb();
       episode.clearDownload();
       episode.saveToDb();
 

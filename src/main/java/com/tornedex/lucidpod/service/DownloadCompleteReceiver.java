@@ -54,6 +54,7 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
                         String localFilename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
                         item.setDownloadFile(localFilename);
+                        item.setDownloadedSize(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
                         newState = DownloadState.COMPLETED;
 
                         // Increment downloaded count in PodcastItem

@@ -18,6 +18,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,16 +80,16 @@ public class DownloadTest extends EpisodeScreenTest
         assertEquals(-1, episode(2).getDownloadId());
         assertEquals(0, downloads.getAdapter().getItemCount());
 
+        // Finished before any progress poll: the size comes from the completion.
         long done = download(2);
-        DownloadManagerHost.progress(done, 1000, 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DownloadManagerHost.finish(app, done);
+        File file = DownloadManagerHost.finish(app, done);
         settle();
         assertEquals(1, PodcastItem.findById(podcast.id).downloadedCount);
         row(all, 2).performLongClick();
         EpisodeListTest.clickPopupItem(app, "Delete download (1.00 kB)");
         settle();
         assertFalse(DownloadManagerHost.has(done));
+        assertFalse(file.exists());
         assertNull(episode(0).getDownloadFile());
         assertEquals(0, PodcastItem.findById(podcast.id).downloadedCount);
         assertEquals(0, downloads.getAdapter().getItemCount());
@@ -113,12 +114,14 @@ public class DownloadTest extends EpisodeScreenTest
     public void downloadWhoseFileIsGoneIsClearedWhenShown() throws Exception
     {
         File file = DownloadManagerHost.finish(app, download(0));
+        DownloadManagerHost.finish(app, download(1));
         settle();
         assertTrue(file.delete());
         open();
         settle();
         assertNull(episode(2).getDownloadFile());
-        assertEquals(0, PodcastItem.findById(podcast.id).downloadedCount);
+        assertNotNull(episode(1).getDownloadFile());
+        assertEquals(1, PodcastItem.findById(podcast.id).downloadedCount);
     }
 
     @Test
