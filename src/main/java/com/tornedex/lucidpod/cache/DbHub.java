@@ -67,7 +67,7 @@ public class DbHub
     /**
      * Created lazily on the first call.
      */
-    public static DbHub getInstance()
+    public static synchronized DbHub getInstance()
     {
         if (instance == null)
             instance = new DbHub();

@@ -124,6 +124,7 @@ public class DownloadTask extends AsyncTask<Void, EpisodeItem, Void> {
         EpisodeItem episode = new EpisodeItem(cursor);
         stopPlayerIfPlaying(episode);
         BackgroundService.deleteDownload(episode);
+        publishProgress(episode);
         cursor.moveToNext();
       }
       cursor.close();

@@ -49,9 +49,9 @@ public class EpisodeDbFeed extends FeedTask {
             }
             cursor.close();
 
-            // This runs even after a cancel, so the counts may then cover only the episodes read
-            // so far. A filtered list (downloads, in progress) does not count the whole podcast.
-            if (flags == 0)
+            // A cancelled load read only some episodes, so its counts are not stored. A filtered
+            // list (downloads, in progress) does not count the whole podcast.
+            if (flags == 0 && !isCancelled())
                 PodcastItem.setCounts(podcastId, unplayed, downloads);
 
             Log.d("EpisodeDbFeed","podcastId="+podcastId+" numEntries="+episodeCount);

@@ -84,6 +84,10 @@ public class BackgroundService extends Service {
     Log.d("BackgroundService", ">>> onDestroy");
 
     unregisterDownloadReceiver();
+    stopPeriodicDownloadUpdate();
+    if (rssSyncHandler != null) {
+      rssSyncHandler.removeCallbacks(rssSyncRunnable);
+    }
 
     // Removes every pending, running or paused download so none outlive the service. Finished
     // downloads are kept. On an empty cursor isAfterLast is already true, so the loop does

@@ -107,9 +107,9 @@ public class Player extends AsyncTask<Void, Void, String> implements
         updateListeners();
 
         if (instance != null) {
-            // This reads instance.episode, which is still the previous episode when the request
-            // was parked as pending.
-            PlaybackState state = (instance.episode.getInfo().mediaUrl != null)? PlaybackState.BUFFERING: PlaybackState.ERROR;
+            // getCurrentEpisode() is the requested episode, also when the request was parked as
+            // pending.
+            PlaybackState state = (getCurrentEpisode().getInfo().mediaUrl != null)? PlaybackState.BUFFERING: PlaybackState.ERROR;
 
             notifyState(state);
         } else {
@@ -348,6 +348,7 @@ public class Player extends AsyncTask<Void, Void, String> implements
                     // header is seen.
                     conn.setInstanceFollowRedirects(false);
                     String location = conn.getHeaderField("Location");
+                    conn.disconnect();
 
                     if (location != null) {
                         mediaUrl = location;
@@ -371,7 +372,7 @@ public class Player extends AsyncTask<Void, Void, String> implements
 
         // A null URL means there is nothing to play.
         if (redirectedUrl == null) {
-            notifyState(PlaybackState.ERROR);
+            failPlayback();
         } else {
             try {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -382,8 +383,20 @@ public class Player extends AsyncTask<Void, Void, String> implements
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
-                notifyState(PlaybackState.ERROR);
+                failPlayback();
             }
+        }
+    }
+
+    /**
+     * A stop or a parked request that came in while the task ran is handled as onPrepared would;
+     * otherwise the failure is reported.
+     */
+    private void failPlayback() {
+        if (stopRequested || pendingEpisode != null) {
+            onPrepared(mediaPlayer);
+        } else {
+            notifyState(PlaybackState.ERROR);
         }
     }
 

@@ -178,7 +178,11 @@ class EpisodeAdapter extends RecyclerView.Adapter implements FeedListener {
         int idx = indexOf(item.getPodcastId(), item.getEpisodeId());
 
         if (idx >= 0) {
-            items.removeAt(idx);
+            // Moves the items below it up by one and drops the last key, so keys stay 0 upward.
+            for (int i = idx; i < items.size() - 1; i++) {
+                items.setValueAt(i, items.valueAt(i + 1));
+            }
+            items.removeAt(items.size() - 1);
             notifyItemRemoved(idx);
             fragment.updateEmptyView(false);
         }

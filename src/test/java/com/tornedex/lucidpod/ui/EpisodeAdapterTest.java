@@ -45,5 +45,7 @@ public class EpisodeAdapterTest extends AppTest
         assertEquals(13, adapter.getItem(1, 13).getEpisodeId());
         adapter.removeItem(new EpisodeItem(2, 13));
         assertEquals(3, adapter.getItemCount());
+        adapter.addItem(new EpisodeItem(1, 14));
+        assertEquals("0=10 1=13 2=11 3=14", order(adapter));
     }
 }

@@ -1,6 +1,7 @@
 package com.tornedex.lucidpod.ui;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,7 @@ import com.tornedex.lucidpod.service.BackgroundService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -119,6 +121,20 @@ public class EpisodeListTest extends AppTest
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("One", title(list, 1));
         assertEquals(0, count(EpisodeItem.queryAll(DbHelper.readDatabase())));
+
+        // Turned: the restored list loads before it shows, and its spinner does not stay on.
+        Bundle state = new Bundle();
+        ActivityController<EpisodeListActivity> turned = Robolectric.buildActivity(EpisodeListActivity.class, activity.getIntent()).setup();
+        settle();
+        turned.saveInstanceState(state).pause().stop().destroy();
+        turned = Robolectric.buildActivity(EpisodeListActivity.class, activity.getIntent()).create(state).start();
+        settle();
+        turned.postCreate(state).resume().visible();
+        settle();
+        EpisodeListFragment restored = (EpisodeListFragment) turned.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(2, restored.adapter.getItemCount());
+        assertFalse(restored.swipeRefresh.isRefreshing());
+        turned.pause().stop().destroy();
 
         assertEquals("Subscribe", shadowOf(activity).getOptionsMenu().findItem(R.id.action_subscription).getTitle());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_subscription));
