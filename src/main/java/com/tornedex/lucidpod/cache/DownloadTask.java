@@ -136,7 +136,7 @@ public class DownloadTask extends AsyncTask<Void, EpisodeItem, Void> {
    */
   private void stopPlayerIfPlaying(EpisodeItem episode) {
     if (episode.isSameEpisode(Player.getCurrentEpisode())) {
-      PlayerService.stop2();
+      PlayerService.stop();
     }
   }
 

@@ -87,8 +87,8 @@ public class MarkEpisodesTask extends AsyncTask<Void, Void, Void> {
    */
   private void stopPlayerIfPlaying(EpisodeItem episode) {
     if (episode.isSameEpisode(Player.getCurrentEpisode())) {
-      PlayerService.seekTo2(0);
-      PlayerService.stop2();
+      PlayerService.seekTo(0);
+      PlayerService.stop();
     }
   }
 

@@ -59,21 +59,21 @@ public class PlayerService extends Service {
 
   // Simply forwards the call to the service.
 
-  public static void play2() {
+  public static void play() {
     Intent intent = new Intent(AppConfig.context, PlayerService.class);
     intent.setAction("action_play");
     AppConfig.context.startService(intent);
     userPaused = false;
   }
 
-  public static void pause2() {
+  public static void pause() {
     Intent intent = new Intent(AppConfig.context, PlayerService.class);
     intent.setAction("action_pause");
     AppConfig.context.startService(intent);
     userPaused = true;
   }
 
-  public static void seekTo2(int position) {
+  public static void seekTo(int position) {
     Intent intent = new Intent(AppConfig.context, PlayerService.class);
     intent.setAction("action_seek_to");
     intent.putExtra("position", position);
@@ -81,44 +81,44 @@ public class PlayerService extends Service {
     userPaused = false;
   }
 
-  public static void rewind2() {
+  public static void rewind() {
     Intent intent = new Intent(AppConfig.context, PlayerService.class);
     intent.setAction("action_rewind");
     AppConfig.context.startService(intent);
     userPaused = false;
   }
 
-  public static void fastForward2() {
+  public static void fastForward() {
     Intent intent = new Intent(AppConfig.context, PlayerService.class);
-    // The action string "action_foward" must match its case in handleAction2 and the Forward
+    // The action string "action_foward" must match its case in handleAction and the Forward
     // notification action.
     intent.setAction("action_foward");
     AppConfig.context.startService(intent);
     userPaused = false;
   }
 
-  public static void skipToNext2() {
+  public static void skipToNext() {
     Intent intent = new Intent(AppConfig.context, PlayerService.class);
     intent.setAction("action_next");
     AppConfig.context.startService(intent);
     userPaused = false;
   }
 
-  public static void skipToPrevious2() {
+  public static void skipToPrevious() {
     Intent intent = new Intent(AppConfig.context, PlayerService.class);
     intent.setAction("action_previous");
     AppConfig.context.startService(intent);
     userPaused = false;
   }
 
-  public static void stop2() {
+  public static void stop() {
     Intent intent = new Intent(AppConfig.context, PlayerService.class);
     intent.setAction("action_stop");
     AppConfig.context.startService(intent);
     userPaused = false;
   }
 
-  private void handleAction2(Intent intent) { // UI thread
+  private void handleAction(Intent intent) { // UI thread
     // Commands are dropped until initMediaSessions has created a controller. If creating it
     // failed, mediaController stays null and every command is ignored.
     if (intent != null && intent.getAction() != null && mediaController != null) {
@@ -268,7 +268,7 @@ public class PlayerService extends Service {
       .setDeleteIntent(
         PendingIntent.getService(
           getApplicationContext(), notificationId, deleteIntent, PendingIntent.FLAG_ONE_SHOT))
-      .setColor(Icons.getColor2(R.color.primary))
+      .setColor(Icons.getColor(R.color.primary))
       .setStyle(mediaStyle);
 
     builder.addAction(createNotificationAction(
@@ -435,7 +435,7 @@ public class PlayerService extends Service {
       // Commands run only after a play intent with extras has set both episode and podcast. Before
       // that, even stop is skipped.
       if (podcast != null && episode != null) {
-        handleAction2(intent);
+        handleAction(intent);
       }
 
       return START_STICKY;

@@ -21,6 +21,6 @@ class ClearClickListener implements View.OnClickListener
   public void onClick(View v)
   {
     Log.d("PlayerBottomSheet", "onClickClear");
-    PlayerService.stop2();
+    PlayerService.stop();
   }
 }

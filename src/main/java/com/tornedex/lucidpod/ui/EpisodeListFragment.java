@@ -291,8 +291,8 @@ public class EpisodeListFragment extends Fragment
 		EpisodeItem current = playbackListener.getCurrentEpisode();
 		// Marking the currently loaded episode first rewinds and stops playback.
 		if (current != null && episode.isSameEpisode(current)) {
-			PlayerService.seekTo2(0);
-			PlayerService.stop2();
+			PlayerService.seekTo(0);
+			PlayerService.stop();
 		}
 		if (played) EpisodeItem.markAsPlayed(episode);
 		else EpisodeItem.markAsUnplayed(episode);

@@ -136,7 +136,7 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder {
         TextView nameView = (TextView) itemView.findViewById(R.id.name);
         nameView.setText(this.episode.getInfo().title);
         int txtColor = isFinished ? R.color.textSecondary : R.color.textPrimary;
-        nameView.setTextColor(Icons.getColor2(txtColor));
+        nameView.setTextColor(Icons.getColor(txtColor));
 
         // Set play/download button labels
 

@@ -23,7 +23,7 @@ class ForwardClickListener implements View.OnClickListener
     // forward.
     if (owner.playerState == PlaybackState.PLAYING ||
       owner.playerState == PlaybackState.PAUSED) {
-      PlayerService.fastForward2();
+      PlayerService.fastForward();
     }
   }
 }

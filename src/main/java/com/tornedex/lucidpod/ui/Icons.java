@@ -34,7 +34,7 @@ public class Icons {
      */
     private static Toast currentToast = null;
 
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         assert AppConfig.context != null;
         return AppConfig.context.getResources().getColor(id);
     }
@@ -65,7 +65,7 @@ public class Icons {
         builder.setTitle(title)
                 .setMessage(details)
                 .setPositiveButton(choice, new OkClickListener(callback))
-                .setNegativeButton(R.string.cancel, new CancelClickListener2(callback));
+                .setNegativeButton(R.string.cancel, new DialogCancelClickListener(callback));
         AlertDialog dialog = builder.create();
         dialog.show();
     }

@@ -19,6 +19,6 @@ class NextClickListener implements View.OnClickListener
   @Override
   public void onClick(View v)
   {
-    PlayerService.skipToNext2();
+    PlayerService.skipToNext();
   }
 }

@@ -22,9 +22,9 @@ class PlayPauseClickListener implements View.OnClickListener
     // Any state other than PAUSED, including buffering or error, is treated as playing, so the
     // click sends pause.
     if (owner.playerState == PlaybackState.PAUSED) {
-      PlayerService.play2();
+      PlayerService.play();
     } else {
-      PlayerService.pause2();
+      PlayerService.pause();
     }
   }
 }

@@ -58,7 +58,7 @@ public class PlayerBottomSheet
     Log.d(logTag, "onSeekChange: " + value);
     if (playerState == PlaybackState.PLAYING ||
         playerState == PlaybackState.PAUSED) {
-      PlayerService.seekTo2(value);
+      PlayerService.seekTo(value);
     }
   }
 

@@ -19,6 +19,6 @@ class PrevClickListener implements View.OnClickListener
   @Override
   public void onClick(View v)
   {
-    PlayerService.skipToPrevious2();
+    PlayerService.skipToPrevious();
   }
 }

@@ -22,7 +22,7 @@ class RewindClickListener implements View.OnClickListener
     // Ignored while buffering, stopped or in error. Only a playing or paused episode is rewound.
     if (owner.playerState == PlaybackState.PLAYING ||
       owner.playerState == PlaybackState.PAUSED) {
-      PlayerService.rewind2();
+      PlayerService.rewind();
     }
   }
 }

@@ -334,7 +334,7 @@ public class PlaybackTest extends EpisodeScreenTest
     public void sameEpisodeResumesWhenPausedAndFocusGainResumesOnlyAfterItsOwnPause()
     {
         play(1);
-        PlayerService.pause2();
+        PlayerService.pause();
         settle();
         play(1);
         assertEquals(PlaybackState.PLAYING, Player.getState());
@@ -344,7 +344,7 @@ public class PlaybackTest extends EpisodeScreenTest
         PlayerService.resumeAfterFocusGain();
         settle();
         assertEquals(PlaybackState.PLAYING, Player.getState());
-        PlayerService.pause2();
+        PlayerService.pause();
         settle();
         PlayerService.resumeAfterFocusGain();
         settle();

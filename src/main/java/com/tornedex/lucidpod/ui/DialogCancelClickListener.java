@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Negative button handler; reports CANCEL to the callback whichever button label was used.
  */
-final class CancelClickListener2 implements DialogInterface.OnClickListener {
+final class DialogCancelClickListener implements DialogInterface.OnClickListener {
 
     final DialogResultListener callback;
 
-    CancelClickListener2(DialogResultListener callback) {
+    DialogCancelClickListener(DialogResultListener callback) {
         this.callback = callback;
     }
 
