@@ -23,15 +23,15 @@ public class DownloadTask extends AsyncTask<Void, EpisodeItem, Void> {
   private int episodeId = -1;
   private DownloadListener callback = null;
 
-  private DownloadTask(DownloadManager manager, DownloadAction act, int podcastId) {
+  private DownloadTask(DownloadManager manager, DownloadAction action, int podcastId) {
     this.downloadManager = manager;
-    this.action = act;
+    this.action = action;
     this.podcastId = podcastId;
   }
 
-  private DownloadTask(DownloadManager manager, DownloadAction act, int podcastId, int episodeId) {
+  private DownloadTask(DownloadManager manager, DownloadAction action, int podcastId, int episodeId) {
     this.downloadManager = manager;
-    this.action = act;
+    this.action = action;
     this.podcastId = podcastId;
     this.episodeId = episodeId;
   }

@@ -75,14 +75,14 @@ public class PodcastItem implements Serializable
     }
 
     /**
-     * Overwrites unfinishedCount with u and downloadedCount with d, without clamping.
+     * Overwrites unfinishedCount and downloadedCount, without clamping.
      */
-    public static void setCounts(int id, int u, int d)
+    public static void setCounts(int id, int unfinished, int downloaded)
     {
         final PodcastItem podcast = findById(id);
         if (podcast != null) {
-            podcast.unfinishedCount = u;
-            podcast.downloadedCount = d;
+            podcast.unfinishedCount = unfinished;
+            podcast.downloadedCount = downloaded;
             podcast.save();
             DbHub.getInstance().postPodcastUpdate(podcast, ChangeType.UPDATED, UpdateFlag.DEFAULT);
         }

@@ -14,8 +14,8 @@ public class PodcastSubscriptionTask extends AsyncTask<Void, PodcastItem, Void> 
   private PodcastItem podcast = null;
   private SubscriptionCallback callback = null;
 
-  private PodcastSubscriptionTask(SubscriptionAction act, PodcastItem podcast) {
-    this.action = act;
+  private PodcastSubscriptionTask(SubscriptionAction action, PodcastItem podcast) {
+    this.action = action;
     this.podcast = podcast;
   }
 

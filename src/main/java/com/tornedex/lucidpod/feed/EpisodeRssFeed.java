@@ -55,14 +55,14 @@ public class EpisodeRssFeed extends FeedTask {
     private void parseEnclosure(XmlPullParser xpp, EpisodeItem episode){
         // Receives the url attribute, which becomes mediaUrl. It stays null if the enclosure has
         // no url attribute.
-        String type = null;
+        String url = null;
 
         for (int i=0;i<xpp.getAttributeCount();i++) {
             String at = xpp.getAttributeName(i).toLowerCase();
             String av = xpp.getAttributeValue(i);
             switch (at) {
                 case "url":
-                    type = av;
+                    url = av;
                     break;
                 // The media type is matched but not stored.
                 case "type":
@@ -75,7 +75,7 @@ public class EpisodeRssFeed extends FeedTask {
             }
         }
 
-        episode.getInfo().mediaUrl = type;
+        episode.getInfo().mediaUrl = url;
     }
 
     // Indicates if the given episode is not among the already loaded items

@@ -50,8 +50,8 @@ public abstract class FeedTask extends AsyncTask<String,ProgressUpdate,Void> {
         // Only the first update is used. publishValue always passes exactly one.
         ProgressUpdate p = pu[0];
         // Position 0 is a valid index, so the split is between -1 and 0.
-        if (p.progress >= 0)
-            listener.onItemAt(p.value, p.progress);
+        if (p.position >= 0)
+            listener.onItemAt(p.value, p.position);
         else
             listener.onItemReady(p.value);
     }

@@ -11,13 +11,13 @@ public class ProgressUpdate {
     /**
      * Position passed to onItemAt, or -1 when the item has none.
      */
-    public int progress;
+    public int position;
 
     // Create message by initializing the value
-    ProgressUpdate(FeedTask fl, Object value, int progress) {
+    ProgressUpdate(FeedTask owner, Object value, int position) {
 
-        this.owner = fl;
+        this.owner = owner;
         this.value = value;
-        this.progress = progress;
+        this.position = position;
     }
 }

@@ -71,7 +71,7 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
     }
 
     @Override
-    public void onFinished(boolean pauseRequested, int position) {
+    public void onFinished(boolean cancelled, int podcastId) {
 
     }
 

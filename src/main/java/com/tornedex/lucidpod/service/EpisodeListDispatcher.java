@@ -74,16 +74,16 @@ class EpisodeListDispatcher implements FeedListener {
     }
 
     @Override
-    public void onFinished(boolean pauseRequested, int position) {
+    public void onFinished(boolean cancelled, int podcastId) {
         assert (AppConfig.isMainThread());
 
         // Drops the finished task and empties the list, so a replay before the next feed delivers
         // nothing.
-        service.rssFeedTasks.remove(position);
+        service.rssFeedTasks.remove(podcastId);
         episodes.clear();
 
         for (FeedListener listener : (Vector<FeedListener>) service.rssFeedListeners) {
-            listener.onFinished(pauseRequested, position);
+            listener.onFinished(cancelled, podcastId);
         }
     }
 }

@@ -93,8 +93,8 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         Log.d(TAG, "MediaSessionCallback.onSkipToNext");
 
-        // When restoreEpisode returns false, playback pauses instead.
-        if (!service.restoreEpisode()) {
+        // When playNextEpisode returns false, playback pauses instead.
+        if (!service.playNextEpisode()) {
             onPause();
         }
     }

@@ -317,7 +317,7 @@ public class PlayerService extends Service {
     }
   }
 
-  final boolean restoreEpisode() { // UI thread
+  final boolean playNextEpisode() { // UI thread
     // On a false return after a next episode was found, episode already holds that next episode
     // and podcast is null.
     EpisodeItem nextEpisode = EpisodeNavigator.getInstance().findNextEpisode(episode);
@@ -328,9 +328,9 @@ public class PlayerService extends Service {
       if (podcast != null) {
         Player.play(episode);
         // Playback has just restarted, so the main notification action is Pause.
-        NotificationCompat.Action noisyAction = createNotificationAction(
+        NotificationCompat.Action pauseAction = createNotificationAction(
           Icons.resolveThemeResource(R.attr.ic_pause_big), "Pause", "action_pause");
-        showNotification(noisyAction);
+        showNotification(pauseAction);
         return true;
       }
     }

@@ -31,7 +31,7 @@ class PlayerServiceListener implements PlayerListener {
         // On a finished episode the service tries to continue. If it cannot, the notification is
         // removed.
         if (state == PlaybackState.FINISHED) {
-            if (!service.restoreEpisode()) {
+            if (!service.playNextEpisode()) {
                 service.cancelNotification();
             }
         }

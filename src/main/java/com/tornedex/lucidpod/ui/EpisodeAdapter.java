@@ -114,7 +114,7 @@ class EpisodeAdapter extends RecyclerView.Adapter implements FeedListener {
     }
 
     @Override
-    public void onFinished(boolean success, int numberOfItems) {
+    public void onFinished(boolean cancelled, int podcastId) {
 
         // The load task is cleared first so the fragment no longer treats a load as running.
         fragment.loadTask = null;

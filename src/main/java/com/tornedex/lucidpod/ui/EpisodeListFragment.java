@@ -179,15 +179,15 @@ public class EpisodeListFragment extends Fragment
 					}
 					break;
 				case 1:
-					EpisodeDbFeed task1 = new EpisodeDbFeed(adapter, podcast.id);
+					EpisodeDbFeed downloadsTask = new EpisodeDbFeed(adapter, podcast.id);
 					// The flag value matches the list type: 1 for downloads, 2 for in progress.
-					task1.addFlags(1);
-					loadTask = task1;
+					downloadsTask.addFlags(1);
+					loadTask = downloadsTask;
 					break;
 				case 2:
-					EpisodeDbFeed task2 = new EpisodeDbFeed(adapter, podcast.id);
-					task2.addFlags(2);
-					loadTask = task2;
+					EpisodeDbFeed inProgressTask = new EpisodeDbFeed(adapter, podcast.id);
+					inProgressTask.addFlags(2);
+					loadTask = inProgressTask;
 					break;
 			}
 			if (loadTask != null) {

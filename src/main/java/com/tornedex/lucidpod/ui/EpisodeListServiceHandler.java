@@ -89,13 +89,13 @@ class EpisodeListServiceHandler extends BackgroundServiceConnection
 	}
 
 	@Override
-	public void onFinished(boolean isSuccess, int podcastId)
+	public void onFinished(boolean cancelled, int podcastId)
 	{
 		assert AppConfig.isMainThread();
 		if (fragment.podcast.isNew() || fragment.podcast.id == podcastId) {
 			// Marks the feed as finished so the type 0 empty text can appear.
 			fragment.feedLoading = true;
-			fragment.adapter.onFinished(isSuccess, podcastId);
+			fragment.adapter.onFinished(cancelled, podcastId);
 		}
 	}
 }

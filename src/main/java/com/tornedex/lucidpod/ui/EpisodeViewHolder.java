@@ -120,12 +120,12 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder {
                 if (podcast != null) {
                     pubDateView.setVisibility(View.GONE);
 
-                    int d = MediaUtils.getDimensionPixelSize(R.dimen.podcast_icon);
+                    int iconSize = MediaUtils.getDimensionPixelSize(R.dimen.podcast_icon);
                     // Clears the previous row's icon so it doesn't show while the new one loads.
                     iconView.setImageBitmap(null);
 
                     ImageLoader.getInstance().loadImage(
-                            podcast.details.imageUrl, iconView, d, d, CacheLevel.MEMORY_AND_DISK,
+                            podcast.details.imageUrl, iconView, iconSize, iconSize, CacheLevel.MEMORY_AND_DISK,
                             podcast.details.title.charAt(0));
                 }
             }

@@ -64,8 +64,8 @@ public class PlayerBottomSheet
 
   /**
    * Pads the pager by the sheet's current height so the content stays above the sheet. The offset
-   * interpolates linearly from a() at 0 to the panel height at 1. Example: with a() = 100, a
-   * height of 400 and slideOffset 0.5, the padding is 250.
+   * interpolates linearly from the peek height at 0 to the panel height at 1. Example: with a peek
+   * height of 100, a height of 400 and slideOffset 0.5, the padding is 250.
    */
   void applySlideOffset(float slideOffset)
   {

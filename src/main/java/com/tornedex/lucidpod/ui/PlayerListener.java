@@ -23,7 +23,7 @@ class PlayerListener extends PlayerServiceConnection {
         assert AppConfig.isMainThread();
         Log.d("EpisodeListFragment", "onPositionUpdate: " + curEpisode.getPlayPosition());
 
-        EpisodeItem newItem = this.fragment.adapter.getItem(
+        EpisodeItem listedItem = this.fragment.adapter.getItem(
                 curEpisode.getPodcastId(), curEpisode.getEpisodeId());
 
         // insert on top if not played fully, remove once played fully
@@ -32,21 +32,21 @@ class PlayerListener extends PlayerServiceConnection {
 
             // Type 2 lists keep only unfinished episodes. A resumable episode not yet listed goes
             // on top, and a listed one that is no longer resumable is removed.
-            if (newItem == null && curEpisode.isResumable()) {
+            if (listedItem == null && curEpisode.isResumable()) {
                 this.fragment.adapter.insertItem(curEpisode, 0);
-                newItem = curEpisode;
+                listedItem = curEpisode;
 
-            } else if (newItem != null && !curEpisode.isResumable()) { // remove played fully
-                this.fragment.adapter.removeItem(newItem);
-                newItem = null;
+            } else if (listedItem != null && !curEpisode.isResumable()) { // remove played fully
+                this.fragment.adapter.removeItem(listedItem);
+                listedItem = null;
             }
         }
 
         // Copies the player's duration and position into the listed item, then redraws that row.
-        if (newItem != null) {
-            newItem.setDuration(curEpisode.getDuration());
-            newItem.setPlayPosition(curEpisode.getPlayPosition());
-            this.fragment.adapter.refreshItem(newItem);
+        if (listedItem != null) {
+            listedItem.setDuration(curEpisode.getDuration());
+            listedItem.setPlayPosition(curEpisode.getPlayPosition());
+            this.fragment.adapter.refreshItem(listedItem);
         }
     }
 
@@ -57,11 +57,11 @@ class PlayerListener extends PlayerServiceConnection {
 
         // With no current episode there is nothing to update.
         if (curEpisode != null) {
-            EpisodeItem newItem =
+            EpisodeItem listedItem =
                     this.fragment.adapter.getItem(curEpisode.getPodcastId(), curEpisode.getEpisodeId());
 
-            if (newItem != null) {
-                Log.d("EpisodeListFragment", "onStateUpdate: " + state + " : " + newItem.getInfo().title);
+            if (listedItem != null) {
+                Log.d("EpisodeListFragment", "onStateUpdate: " + state + " : " + listedItem.getInfo().title);
 
                 switch (state) {
                     // PLAYING falls through so that both playing and buffering move the item to
@@ -69,16 +69,16 @@ class PlayerListener extends PlayerServiceConnection {
                     case PLAYING: // no break
                         case BUFFERING:
                         if (this.fragment.type == 2) {
-                            this.fragment.adapter.moveToTop(newItem);
+                            this.fragment.adapter.moveToTop(listedItem);
                         }
                         break;
                     case FINISHED:
                         // Only FINISHED changes the item; every state still redraws the row.
-                        newItem.setPlayFinished(true);
+                        listedItem.setPlayFinished(true);
                         break;
                 }
 
-                this.fragment.adapter.refreshItem(newItem);
+                this.fragment.adapter.refreshItem(listedItem);
             }
         }
     }

@@ -91,9 +91,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastViewHolder> impl
     }
 
     /**
-     * retrogradeIndex is not used; only the empty view is refreshed.
+     * position is not used; only the empty view is refreshed.
      */
-    public void notifyPodcastChanged(PodcastItem podcast, int retrogradeIndex) {
+    public void notifyPodcastChanged(PodcastItem podcast, int position) {
         fragment.updateEmptyView(false);
     }
 
@@ -108,12 +108,12 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastViewHolder> impl
     }
 
     @Override
-    public void onItemAt(Object item, int retrogradeIndex) {
-        notifyPodcastChanged((PodcastItem) item, retrogradeIndex);
+    public void onItemAt(Object item, int position) {
+        notifyPodcastChanged((PodcastItem) item, position);
     }
 
     @Override
-    public void onFinished(boolean success, int numObjects) {
+    public void onFinished(boolean cancelled, int podcastId) {
         // Clearing loadTask also stops a still-pending RefreshRunnable from showing the spinner.
         fragment.setRefreshing(false);
         fragment.updateEmptyView(false);

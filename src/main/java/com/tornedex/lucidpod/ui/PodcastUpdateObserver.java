@@ -20,16 +20,16 @@ class PodcastUpdateObserver extends BackgroundServiceConnection {
     }
 
     @Override
-    public void onDbTaskFinished(PodcastItem data, PodcastItem newPodcast, SubscriptionStatus status) {
+    public void onDbTaskFinished(PodcastItem oldPodcast, PodcastItem newPodcast, SubscriptionStatus status) {
         // Must run on the main thread because it changes the adapter.
         assert AppConfig.isMainThread();
-        Log.d("PodcastListFragment", "onPodcastUpdate: " + data.details.title + " | status=" + status);
+        Log.d("PodcastListFragment", "onPodcastUpdate: " + oldPodcast.details.title + " | status=" + status);
         switch (status) {
             case PODCAST_SUBSCRIBED:
                 // The row found by the search item's temporary id is swapped for the stored
                 // podcast.
                 if (newPodcast != null) {
-                    fragment.adapter.replacePodcast(data.id, newPodcast);
+                    fragment.adapter.replacePodcast(oldPodcast.id, newPodcast);
                 }
                 break;
             // Setting loaded stops bind from starting another check. An unsubscribed row has id -1,
@@ -37,9 +37,9 @@ class PodcastUpdateObserver extends BackgroundServiceConnection {
             // the row is then matched as refreshSubscription matched it. The whole list is redrawn
             // because the row's position is not looked up.
             case PODCAST_NOT_SUBSCRIBED:
-                PodcastItem item = fragment.adapter.getPodcastById(data.id);
+                PodcastItem item = fragment.adapter.getPodcastById(oldPodcast.id);
                 if (item == null || item.loaded) {
-                    item = fragment.adapter.findSimilarPodcast(data);
+                    item = fragment.adapter.findSimilarPodcast(oldPodcast);
                 }
                 if (item != null) {
                     item.markNotInDb();
