@@ -35,7 +35,7 @@ public class PodcastSubscriptionTask extends AsyncTask<Void, PodcastItem, Void> 
     Log.d("PodcastDbTask", "Started: action=" + action + " podcastId=" + podcast.id);
     // The duplicate search runs on the background thread. publishProgress hands its result to
     // onProgressUpdate on the UI thread.
-    publishProgress(new PodcastItem[]{PodcastCache.getInstance().findDuplicate(podcast)});
+    publishProgress(PodcastCache.getInstance().findDuplicate(podcast));
     return null;
   }
 

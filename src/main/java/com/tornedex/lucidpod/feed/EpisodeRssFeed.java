@@ -33,12 +33,12 @@ public class EpisodeRssFeed extends FeedTask {
      * Episodes already in the database, keyed by episode id. This is filled once at the start of
      * load and only read afterwards.
      */
-    private SparseArray existingEpisodes = new SparseArray();
+    private SparseArray<EpisodeItem> existingEpisodes = new SparseArray<>();
     /**
      * New episodes from this parse, keyed by feed position. Adding stops at the first known item,
      * so the keys run 0, 1, 2 with no gaps.
      */
-    private SparseArray newEpisodes = new SparseArray();
+    private SparseArray<EpisodeItem> newEpisodes = new SparseArray<>();
     /**
      * Highest stored episode id. It stays -1 when the podcast has none, so the first saved episode
      * gets id 0.
@@ -83,7 +83,7 @@ public class EpisodeRssFeed extends FeedTask {
         // The test compares media, not ids, because ids from a new parse are feed positions and do
         // not match stored ids.
         for (int i=0; i<existingEpisodes.size(); i++) {
-            EpisodeItem item = (EpisodeItem)existingEpisodes.valueAt(i);
+            EpisodeItem item = existingEpisodes.valueAt(i);
             if (item.isSameMedia(episode))
                 return false;
         }
@@ -104,7 +104,7 @@ public class EpisodeRssFeed extends FeedTask {
 
         // start at the oldest episode
         for (int i=newEpisodes.size()-1; i>=0; i--) {
-            EpisodeItem episode = (EpisodeItem)newEpisodes.valueAt(i);
+            EpisodeItem episode = newEpisodes.valueAt(i);
             maxEpisodeId++;
             // The id changes here, after the episode was already published under its feed
             // position.

@@ -38,9 +38,9 @@ public class BackgroundService extends Service {
   private final IBinder binder = new LocalBinder(this);
 
   // Updated in UI thread.
-  private Vector downloadListeners = new Vector();
-  private Vector dbTaskListeners = new Vector(); // results of db tasks
-  Vector rssFeedListeners = new Vector();
+  private Vector<DownloadListener> downloadListeners = new Vector<>();
+  private Vector<SubscriptionCallback> dbTaskListeners = new Vector<>(); // results of db tasks
+  Vector<FeedListener> rssFeedListeners = new Vector<>();
 
   // Non-UI threads listeners.
   private DownloadListener downloadListener = new DownloadListenerAdapter(this);
@@ -50,10 +50,10 @@ public class BackgroundService extends Service {
   /**
    * A LongSparseArray because DownloadManager IDs are longs.
    */
-  LongSparseArray downloadEpisodes = new LongSparseArray(); // download ID: episode.
+  LongSparseArray<EpisodeItem> downloadEpisodes = new LongSparseArray<>(); // download ID: episode.
   private BroadcastReceiver downloadCompleteReceiver;
 
-  SparseArray rssFeedTasks = new SparseArray(); // podcast ID: RSS feed task.
+  SparseArray<EpisodeRssFeed> rssFeedTasks = new SparseArray<>(); // podcast ID: RSS feed task.
   private final int periodicUpdateIntervalMs = 2000;
 
   Handler periodicUpdateHandler, rssSyncHandler;
@@ -131,7 +131,7 @@ public class BackgroundService extends Service {
 
       // Dispatch all episodes to the listener.
       for (int i = 0; i < rssFeedTasks.size(); i++) {
-        EpisodeRssFeed rssFeed = (EpisodeRssFeed) rssFeedTasks.valueAt(i);
+        EpisodeRssFeed rssFeed = rssFeedTasks.valueAt(i);
         // This cast requires every feed in rssFeedTasks to have been built with an
         // EpisodeListDispatcher, as startRssFeed does.
         EpisodeListDispatcher dispatcher = (EpisodeListDispatcher) rssFeed.getListener();
@@ -347,7 +347,7 @@ public class BackgroundService extends Service {
     assert (AppConfig.isMainThread());
 
     for (int i = 0; i < dbTaskListeners.size(); i++) {
-      SubscriptionCallback listener = (SubscriptionCallback) dbTaskListeners.get(i);
+      SubscriptionCallback listener = dbTaskListeners.get(i);
       listener.onDbTaskFinished(oldPodcast, newPodcast, status);
     }
   }
@@ -356,7 +356,7 @@ public class BackgroundService extends Service {
     assert (AppConfig.isMainThread());
 
     for (int i = 0; i < downloadListeners.size(); i++) {
-      DownloadListener listener = (DownloadListener) downloadListeners.get(i);
+      DownloadListener listener = downloadListeners.get(i);
       listener.onStateChanged(episode, state);
     }
   }
@@ -381,7 +381,7 @@ public class BackgroundService extends Service {
 
     // At most one feed task runs per podcast ID; a request for a podcast whose task is already
     // stored is ignored.
-    EpisodeRssFeed rssFeed = (EpisodeRssFeed) rssFeedTasks.get(podcast.id);
+    EpisodeRssFeed rssFeed = rssFeedTasks.get(podcast.id);
     if (rssFeed == null) {
       rssFeed = new EpisodeRssFeed(new EpisodeListDispatcher(this), podcast);
       rssFeedTasks.put(podcast.id, rssFeed);

@@ -32,9 +32,9 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
      * service must be non-null here. Both callers only reach this while connected.
      */
     private void detachListeners() {
-        service.removeDownloadListener((DownloadListener) this);
-        service.removeDbTaskListener((SubscriptionCallback) this);
-        service.removeRssFeedListener((FeedListener) this);
+        service.removeDownloadListener(this);
+        service.removeDbTaskListener(this);
+        service.removeRssFeedListener(this);
     }
 
     public void bind() {
@@ -94,9 +94,9 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
         this.service = ((LocalBinder) service).getService();
 
         // Listen for download status changes
-        this.service.addDownloadListener((DownloadListener) this);
-        this.service.addDbTaskListener((SubscriptionCallback) this);
-        this.service.addRssFeedListener((FeedListener) this);
+        this.service.addDownloadListener(this);
+        this.service.addDbTaskListener(this);
+        this.service.addRssFeedListener(this);
 
         Log.d(logTag, "DownloadServiceConnection connected");
     }

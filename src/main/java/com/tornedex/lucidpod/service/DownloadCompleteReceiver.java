@@ -38,7 +38,7 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
             Cursor cursor = service.downloadManager.query(query);
 
             if (cursor.moveToFirst()) {
-                EpisodeItem item = (EpisodeItem) service.downloadEpisodes.get(id);
+                EpisodeItem item = service.downloadEpisodes.get(id);
 
                 if (item != null) {
                     int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);

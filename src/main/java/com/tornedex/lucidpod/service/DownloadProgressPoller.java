@@ -34,7 +34,7 @@ class DownloadProgressPoller implements Runnable {
             // Rows with an unknown total or no bytes yet are skipped, so no zero or negative size
             // is stored.
             if ((totalBytes > 0) && (downloadedBytes > 0)) {
-                EpisodeItem item = (EpisodeItem) service.downloadEpisodes.get(id);
+                EpisodeItem item = service.downloadEpisodes.get(id);
 
                 if (item != null) {
                     // Reload before writing so fields changed since this item was loaded are not

@@ -6,8 +6,6 @@ import com.tornedex.lucidpod.AppConfig;
 import com.tornedex.lucidpod.cache.EpisodeItem;
 import com.tornedex.lucidpod.feed.FeedListener;
 
-import java.util.Vector;
-
 /**
  * Collects episodes as a feed delivers them and forwards each one to the service's RSS listeners.
  * The list is kept so a listener that attaches later can replay it.
@@ -19,11 +17,11 @@ class EpisodeListDispatcher implements FeedListener {
      * Positions are the keys. They must stay contiguous from 0 because valueAt(i) is read as the
      * episode at position i.
      */
-    private SparseArray episodes;
+    private SparseArray<EpisodeItem> episodes;
 
     EpisodeListDispatcher(BackgroundService service) {
         this.service = service;
-        this.episodes = new SparseArray();
+        this.episodes = new SparseArray<>();
     }
 
     /**
@@ -42,7 +40,7 @@ class EpisodeListDispatcher implements FeedListener {
 
         episodes.put(episodes.size(), item);
 
-        for (FeedListener listener : (Vector<FeedListener>) service.rssFeedListeners) {
+        for (FeedListener listener : service.rssFeedListeners) {
             listener.onItemReady(item);
         }
     }
@@ -58,7 +56,7 @@ class EpisodeListDispatcher implements FeedListener {
 
         episodes.put(position, item);
 
-        for (FeedListener listener : (Vector<FeedListener>) service.rssFeedListeners) {
+        for (FeedListener listener : service.rssFeedListeners) {
             listener.onItemAt(item, position);
         }
     }
@@ -82,7 +80,7 @@ class EpisodeListDispatcher implements FeedListener {
         service.rssFeedTasks.remove(podcastId);
         episodes.clear();
 
-        for (FeedListener listener : (Vector<FeedListener>) service.rssFeedListeners) {
+        for (FeedListener listener : service.rssFeedListeners) {
             listener.onFinished(cancelled, podcastId);
         }
     }

@@ -27,7 +27,7 @@ public class Player extends AsyncTask<Void, Void, String> implements
     /**
      * Static, so listeners stay registered when instance is replaced.
      */
-    private static Vector listeners = new Vector();
+    private static Vector<PlayerListener> listeners = new Vector<>();
     private static Player instance = null;
 
     private MediaPlayer mediaPlayer = new MediaPlayer();
@@ -127,8 +127,8 @@ public class Player extends AsyncTask<Void, Void, String> implements
             instance.state = state;
 
             if (episode != null) {
-                for (Object listener : listeners) {
-                    ((PlayerListener)listener).onStateChanged(episode, state);
+                for (PlayerListener listener : listeners) {
+                    listener.onStateChanged(episode, state);
                 }
             } else {
                 Log.e(TAG, "notifyStateUpdate: mEpisodeItem == null");
@@ -258,8 +258,8 @@ public class Player extends AsyncTask<Void, Void, String> implements
                 }
             }
 
-            for (Object listener : listeners) {
-                ((PlayerListener) listener).onEpisodeChanged(getCurrentEpisode());
+            for (PlayerListener listener : listeners) {
+                listener.onEpisodeChanged(getCurrentEpisode());
             }
         }
     }

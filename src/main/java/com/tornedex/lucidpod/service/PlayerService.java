@@ -42,7 +42,7 @@ public class PlayerService extends Service {
   /**
    * Static, so registered listeners are shared by every instance of the service.
    */
-  static Vector listeners = new Vector();
+  static Vector<PlayerListener> listeners = new Vector<>();
   private PlayerServiceListener playerListener = new PlayerServiceListener(this);
   private MediaControllerCompat mediaController;
 

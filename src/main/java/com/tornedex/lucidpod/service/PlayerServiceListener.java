@@ -2,8 +2,6 @@ package com.tornedex.lucidpod.service;
 
 import com.tornedex.lucidpod.cache.EpisodeItem;
 
-import java.util.Vector;
-
 /**
  * Registered with Player for PlayerService. Passes each event on to the service's own listeners.
  */
@@ -17,14 +15,14 @@ class PlayerServiceListener implements PlayerListener {
 
     @Override
     public void onEpisodeChanged(EpisodeItem episode) {
-        for (PlayerListener listener : (Vector<PlayerListener>) PlayerService.listeners) {
+        for (PlayerListener listener : PlayerService.listeners) {
             listener.onEpisodeChanged(episode);
         }
     }
 
     @Override
     public void onStateChanged(EpisodeItem episode, PlaybackState state) {
-        for (PlayerListener listener : (Vector<PlayerListener>) PlayerService.listeners) {
+        for (PlayerListener listener : PlayerService.listeners) {
             listener.onStateChanged(episode, state);
         }
 

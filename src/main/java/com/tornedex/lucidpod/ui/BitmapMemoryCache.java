@@ -3,7 +3,7 @@ package com.tornedex.lucidpod.ui;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-class BitmapMemoryCache extends LruCache {
+class BitmapMemoryCache extends LruCache<String, Bitmap> {
 
     final ImageLoader owner;
 
@@ -21,8 +21,7 @@ class BitmapMemoryCache extends LruCache {
     }
 
     @Override
-    protected int sizeOf(Object o, Object o1) {
-        // Adapts the untyped LruCache signature to the typed helper.
-        return sizeOfBitmap((String) o, (Bitmap) o1);
+    protected int sizeOf(String key, Bitmap bitmap) {
+        return sizeOfBitmap(key, bitmap);
     }
 }

@@ -21,14 +21,14 @@ import java.util.Date;
  * Adapter for the episode list. Each episode appears at most once, identified by its (podcastId,
  * episodeId) pair, and the index passed to valueAt is used as the list position.
  */
-class EpisodeAdapter extends RecyclerView.Adapter implements FeedListener {
+class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> implements FeedListener {
 
     final EpisodeListFragment fragment;
     private Context context;
     /**
      * Keys run from 0 upward in list order, so valueAt(i) is the item shown at position i.
      */
-    private SparseArray items = new SparseArray<>();
+    private SparseArray<EpisodeItem> items = new SparseArray<>();
 
     public EpisodeAdapter(EpisodeListFragment fragment, Context context) {
         super();
@@ -43,7 +43,7 @@ class EpisodeAdapter extends RecyclerView.Adapter implements FeedListener {
     private int indexOf(int podcastId, int episodeId) {
 
         for (int i = 0; i < items.size(); i++) {
-            EpisodeItem item = (EpisodeItem) items.valueAt(i);
+            EpisodeItem item = items.valueAt(i);
             if (item.getPodcastId() == podcastId && item.getEpisodeId() == episodeId) return i;
         }
 
@@ -53,7 +53,7 @@ class EpisodeAdapter extends RecyclerView.Adapter implements FeedListener {
     public EpisodeItem getItem(int podcastId, int episodeId) {
 
         int idx = indexOf(podcastId, episodeId);
-        return (idx >= 0)? (EpisodeItem) items.valueAt(idx) : null;
+        return (idx >= 0)? items.valueAt(idx) : null;
     }
 
     public EpisodeViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -97,7 +97,7 @@ class EpisodeAdapter extends RecyclerView.Adapter implements FeedListener {
     public void bindItemView(EpisodeViewHolder holder, int idx) {
 
         Log.d("EpisodeListFragment", "onBindViewHolder: idx=" + idx);
-        holder.bind((EpisodeItem) items.valueAt(idx));
+        holder.bind(items.valueAt(idx));
     }
 
     // FeedListener
@@ -162,7 +162,7 @@ class EpisodeAdapter extends RecyclerView.Adapter implements FeedListener {
         // Nothing to do when the item is absent (-1) or already on top (0).
         if (idx <= 0) return;
 
-        EpisodeItem topItem = (EpisodeItem) items.valueAt(idx);
+        EpisodeItem topItem = items.valueAt(idx);
 
         // Shifts the items above it down by one. Moving index 3 copies 2 to 3, 1 to 2 and 0 to 1,
         // then puts the item at 0.
@@ -201,13 +201,13 @@ class EpisodeAdapter extends RecyclerView.Adapter implements FeedListener {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(EpisodeViewHolder holder, int position) {
 
-        bindItemView((EpisodeViewHolder) holder, position);
+        bindItemView(holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public EpisodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         return inflateViewHolder(parent, viewType);
     }

@@ -13,7 +13,7 @@ public class EpisodePagerAdapter extends FragmentPagerAdapter
 	/**
 	 * Caches created fragments by position so each page is built only once.
 	 */
-	private SparseArray fragments = new SparseArray();
+	private SparseArray<Fragment> fragments = new SparseArray<>();
 	
 	final EpisodeListActivity activity;
 	
@@ -39,7 +39,7 @@ public class EpisodePagerAdapter extends FragmentPagerAdapter
 	@Override
 	public Fragment getItem(int position) 
 	{
-		Fragment fragment = (Fragment) fragments.get(position);
+		Fragment fragment = fragments.get(position);
 		if (fragment == null) {
 			// list type 0 = all episodes, 3 = search results
 			int type = (activity.mode == EpisodeListMode.REGULAR ? 0 : 3);

@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class ImageLoader {
 
     private static ImageLoader instance = null;
-    private LruCache memoryCache = null;
+    private LruCache<String, Bitmap> memoryCache = null;
 
     public static ImageLoader getInstance() {
 
@@ -33,7 +33,7 @@ public class ImageLoader {
     }
 
     final synchronized Bitmap getCachedBitmap(String key) {
-        return (Bitmap) memoryCache.get(key);
+        return memoryCache.get(key);
     }
 
     final synchronized void putCachedBitmap(String key, Bitmap bitmap) {
@@ -43,7 +43,7 @@ public class ImageLoader {
     /**
      * Keyed by ImageView, so each view has at most one load in flight.
      */
-    HashMap pendingTasks = new HashMap();
+    HashMap<ImageView, ImageLoadTask> pendingTasks = new HashMap<>();
 
     public boolean loadImage(String imagePath, ImageView imageView,
                              int imageWidth, int imageHeight, CacheLevel cacheLevel, Character letter) {
@@ -67,7 +67,7 @@ public class ImageLoader {
             if (isValidUrl) {
                 // Cancels the recycled view's earlier load so its image can't land after the new
                 // request.
-                ImageLoadTask oldTask = (ImageLoadTask) pendingTasks.remove(imageView);
+                ImageLoadTask oldTask = pendingTasks.remove(imageView);
                 if (oldTask != null) oldTask.cancel(true);
 
                 // The memory cache is read here only for MEMORY_ONLY; other levels always start a

@@ -33,12 +33,12 @@ public class MainPagerAdapter extends FragmentPagerAdapter
   /**
    * Caches fragments by position, so repeated getItem calls return the same instance.
    */
-  private SparseArray fragmentCache = new SparseArray();
+  private SparseArray<Fragment> fragmentCache = new SparseArray<>();
 
   @Override
   public Fragment getItem(int position)
   {
-    Fragment fragment = (Fragment) fragmentCache.get(position);
+    Fragment fragment = fragmentCache.get(position);
     if (fragment == null) {
       switch (position) {
         case 0:

@@ -32,7 +32,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastViewHolder> impl
     private int indexOfPodcastId(int podcastId) {
         int index = -1;
         for (int i = 0; i < podcasts.size(); i++) {
-            if (((PodcastItem) podcasts.valueAt(i)).id == podcastId) {
+            if (podcasts.valueAt(i).id == podcastId) {
                 index = i;
                 break;
             }
