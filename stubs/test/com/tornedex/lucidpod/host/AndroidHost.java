@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
 
 import com.tornedex.lucidpod.service.BackgroundService;
 import com.tornedex.lucidpod.service.PlayerService;
@@ -78,7 +79,7 @@ public class AndroidHost
         reset("ui.ImageLoader", "instance", null);
         reset("ui.Icons", "dialogChoice", -1);
         reset("ui.Icons", "currentToast", null);
-        reset("ui.PlayerBottomSheet", "lastSheetState", 4);
+        reset("ui.PlayerBottomSheet", "lastSheetState", BottomSheetBehavior.STATE_COLLAPSED);
         reset("service.Player", "instance", null);
         reset("service.Player", "listeners", new Vector());
         reset("service.PlayerService", "listeners", new Vector());

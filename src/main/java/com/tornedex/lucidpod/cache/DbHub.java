@@ -100,10 +100,10 @@ public class DbHub
     private Vector<PodcastListener> podcastListeners = new Vector<>();
     private Vector<EpisodeListener> episodeListeners = new Vector<>();
     /**
-     * These must equal the case values in NotifyHandler.handleMessage.
+     * The message codes NotifyHandler.handleMessage tells apart.
      */
-    private final int podcastMessage = 0;
-    private final int episodeMessage = 1;
+    static final int podcastMessage = 0;
+    static final int episodeMessage = 1;
 
     private static DbHub instance = null;
     private static final String LOGTAG = "DbHub";

@@ -18,14 +18,14 @@ class NotifyHandler extends Handler
         // arg1 and arg2 hold the ordinals set by DbHub's post methods.
         final ChangeType type = ChangeType.values()[msg.arg1];
         final UpdateFlag flag = UpdateFlag.values()[msg.arg2];
-        // 0 and 1 match DbHub's podcastMessage and episodeMessage; any other code is ignored.
+        // Any other code is ignored.
         switch (msg.what) {
-            case 0: {
+            case DbHub.podcastMessage: {
                 final PodcastItem item = (PodcastItem)msg.obj;
                 hub.notifyPodcastUi(item, type, flag);
                 break;
             }
-            case 1: {
+            case DbHub.episodeMessage: {
                 final EpisodeItem item = (EpisodeItem)msg.obj;
                 hub.notifyEpisodeUi(item, type, flag);
                 break;

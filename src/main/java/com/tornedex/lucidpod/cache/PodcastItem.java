@@ -114,8 +114,7 @@ public class PodcastItem implements Serializable
             }
             item.cleanupPending = false;
         } else {
-            final PodcastCache cache = PodcastCache.getInstance();
-            if (cache.findDuplicate(item) == null)
+            if (PodcastCache.getInstance().findDuplicate(item) == null)
                 success = item.save();
         }
 
@@ -212,7 +211,6 @@ public class PodcastItem implements Serializable
         if (db == null)
             return false;
 
-        boolean success = false;
         final boolean update = isInDb() && !initialLoad;
         final ContentValues values = new ContentValues();
         // A plain insert leaves id out so SQLite assigns it; a migration insert puts it so the old
@@ -246,13 +244,11 @@ public class PodcastItem implements Serializable
         }
         Log.d(LOGTAG, "writeToDb: id=" + id);
         inDb = true;
-        success = true;
 
-        final PodcastCache cache = PodcastCache.getInstance();
         // Any write makes the cache stale, so the next read reloads.
-        cache.markDirty();
+        PodcastCache.getInstance().markDirty();
 
-        return success;
+        return true;
     }
 
     public boolean hasSameId(PodcastItem other)
@@ -298,8 +294,7 @@ public class PodcastItem implements Serializable
         db.delete("podcasts", "id=" + id, null);
         Log.d(LOGTAG, "removeFromDb: id=" + id);
         inDb = false;
-        final PodcastCache cache = PodcastCache.getInstance();
-        cache.markDirty();
+        PodcastCache.getInstance().markDirty();
         return true;
     }
 

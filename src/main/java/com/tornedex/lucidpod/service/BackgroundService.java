@@ -54,7 +54,7 @@ public class BackgroundService extends Service {
   private BroadcastReceiver downloadCompleteReceiver;
 
   SparseArray<EpisodeRssFeed> rssFeedTasks = new SparseArray<>(); // podcast ID: RSS feed task.
-  private final int periodicUpdateIntervalMs = 2000;
+  final int periodicUpdateIntervalMs = 2000;
 
   Handler periodicUpdateHandler, rssSyncHandler;
   private Runnable periodicUpdateRunnable, rssSyncRunnable;

@@ -56,7 +56,7 @@ class DownloadProgressPoller implements Runnable {
         // An empty query ends polling. The tracked map is cleared and the poller stops instead of
         // re-posting itself.
         if (count > 0) {
-            service.periodicUpdateHandler.postDelayed(this, 2000);
+            service.periodicUpdateHandler.postDelayed(this, service.periodicUpdateIntervalMs);
         } else {
             service.downloadEpisodes.clear();
             service.stopPeriodicDownloadUpdate();

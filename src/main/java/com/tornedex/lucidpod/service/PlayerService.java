@@ -237,9 +237,8 @@ public class PlayerService extends Service {
     // through the intent action, so each action string must stay distinct.
     PendingIntent playPendingIntent = PendingIntent.getService(getApplicationContext(), notificationId, playIntent, 0);
 
-    NotificationCompat.Action action = new NotificationCompat.Action.Builder(iconId, title, playPendingIntent)
+    return new NotificationCompat.Action.Builder(iconId, title, playPendingIntent)
       .build();
-    return action;
   }
 
   void showNotification(NotificationCompat.Action mainAction) { // UI thread

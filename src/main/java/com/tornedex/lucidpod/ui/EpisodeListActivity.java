@@ -137,8 +137,7 @@ public class EpisodeListActivity extends BaseActivity
     TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
     tabLayout.setupWithViewPager(viewPager);
 
-    ViewGroup container = (ViewGroup) findViewById(R.id.root_container);
-    playerSheet = new PlayerBottomSheet(container);
+    playerSheet = new PlayerBottomSheet(rootContainer);
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu)
@@ -160,8 +159,7 @@ public class EpisodeListActivity extends BaseActivity
         // Both bulk actions are ignored for a podcast not in the database, because they work on
         // its stored id.
         if (podcast.isInDb()) {
-          int interval = 0;
-          MarkEpisodesTask.markAllEpisodesNotPlayed(podcast.id, interval);
+          MarkEpisodesTask.markAllEpisodesNotPlayed(podcast.id, 0);
         }
         break;
       case R.id.action_delete_all_downloads:
