@@ -223,7 +223,7 @@ public class EpisodeItem implements Serializable {
   public boolean writeToDb(SQLiteDatabase db, boolean insertNew) {
     boolean success = false;
     if (db == null || podcastId < 0 || episodeId < 0)
-      Log.e("EpisodeItem", "writeToDb: DB is null or mPodcastId, mId == -1!");
+      Log.e("EpisodeItem", "writeToDb: DB is null or podcastId, episodeId == -1!");
     else {
       boolean update = inDatabase && !insertNew;
 
@@ -410,7 +410,7 @@ public class EpisodeItem implements Serializable {
    */
   public boolean removeFromDb() {
     boolean success = false;
-    Log.v("EpisodeItem", "removeFromDb: mId=" + this.episodeId);
+    Log.v("EpisodeItem", "removeFromDb: episodeId=" + this.episodeId);
     SQLiteDatabase db = DbHelper.writeDatabase();
     if (db == null || !this.inDatabase)
       Log.e("EpisodeItem", "DB isn't initialized or entry isn't in db yet!");

@@ -84,7 +84,7 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
             context.unbindService(this);
             service = null;
 
-            Log.d(logTag, "DownloadServiceConnection unbound");
+            Log.d(logTag, "BackgroundServiceConnection unbound");
         }
     }
 
@@ -98,7 +98,7 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
         this.service.addDbTaskListener(this);
         this.service.addRssFeedListener(this);
 
-        Log.d(logTag, "DownloadServiceConnection connected");
+        Log.d(logTag, "BackgroundServiceConnection connected");
     }
 
     @Override
@@ -107,6 +107,6 @@ public class BackgroundServiceConnection implements ServiceConnection, FeedListe
         detachListeners();
         service = null;
 
-        Log.d(logTag, "DownloadServiceConnection disconnected");
+        Log.d(logTag, "BackgroundServiceConnection disconnected");
     }
 }

@@ -45,7 +45,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
     public void onPause() {
         super.onPause();
 
-        Log.d(TAG, "MediaSessionCallback.onViewPause");
+        Log.d(TAG, "MediaSessionCallback.onPause");
 
         service.showNotification(service.createNotificationAction(Icons.resolveThemeResource(R.attr.ic_play_big), "Play", ACTION_PLAY));
         Player.pause();

@@ -131,7 +131,7 @@ public class Player extends AsyncTask<Void, Void, String> implements
                     listener.onStateChanged(episode, state);
                 }
             } else {
-                Log.e(TAG, "notifyStateUpdate: mEpisodeItem == null");
+                Log.e(TAG, "notifyStateUpdate: episode == null");
             }
         }
     }

@@ -45,7 +45,7 @@ public class PlayerServiceConnection implements ServiceConnection, PlayerListene
 
             service = null;
 
-            Log.d(tag, "DownloadServiceConnection unbound");
+            Log.d(tag, "PlayerServiceConnection unbound");
         }
     }
 
@@ -56,7 +56,7 @@ public class PlayerServiceConnection implements ServiceConnection, PlayerListene
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        Log.d(tag, "DownloadServiceConnection connected");
+        Log.d(tag, "PlayerServiceConnection connected");
 
         service = ((PlayerBinder)binder).getService();
         service.addListener(this);
@@ -75,7 +75,7 @@ public class PlayerServiceConnection implements ServiceConnection, PlayerListene
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        Log.d(tag, "DownloadServiceConnection disconnected");
+        Log.d(tag, "PlayerServiceConnection disconnected");
 
         //Report the playback as stopped
         onStateChanged(null, PlaybackState.STOPPED);

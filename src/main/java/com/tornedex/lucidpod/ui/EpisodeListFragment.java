@@ -128,14 +128,14 @@ public class EpisodeListFragment extends Fragment
 	public void onPause()
 	{
 		super.onPause();
-		Log.d(logTag, "onViewPause");
+		Log.d(logTag, "onPause");
 	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		Log.d(logTag, "onViewResume");
+		Log.d(logTag, "onResume");
 	}
 
 	final void onEpisodeUpdate(EpisodeItem episode, ChangeType type, UpdateFlag flags)

@@ -49,7 +49,7 @@ public class ImageLoader {
                              int imageWidth, int imageHeight, CacheLevel cacheLevel, Character letter) {
 
         boolean isValidUrl = false;
-        Log.d("ImageCache", "getBitmap mCacheLevel=" + cacheLevel);
+        Log.d("ImageCache", "loadImage cacheLevel=" + cacheLevel);
 
         if (imageView != null) {
 

@@ -70,7 +70,7 @@ public class PodcastListFragment extends Fragment {
      * cleared adapter. Only search shows the spinner; the database load runs without it.
      */
     private void refresh() {
-        Log.d(logTag, "refreshContentFull mType=" + type);
+        Log.d(logTag, "refresh type=" + type);
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -236,13 +236,13 @@ public class PodcastListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        Log.d(logTag, "onViewPause");
+        Log.d(logTag, "onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(logTag, "onViewResume");
+        Log.d(logTag, "onResume");
     }
 
 }

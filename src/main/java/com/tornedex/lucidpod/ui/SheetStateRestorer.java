@@ -17,7 +17,7 @@ class SheetStateRestorer implements Runnable
   @Override
   public void run()
   {
-    Log.d("PlayerBottomSheet", "mLastBottomSheetState=" + PlayerBottomSheet.lastSheetState);
+    Log.d("PlayerBottomSheet", "lastSheetState=" + PlayerBottomSheet.lastSheetState);
     owner.sheetBehavior.setState(PlayerBottomSheet.lastSheetState);
   }
 }
